@@ -1,0 +1,46 @@
+package com.quarero.dr.eyes.medialist.config.devices;
+
+import com.quarero.dr.eyes.R;
+import com.quarero.dr.eyes.medialist.config.MediaAction;
+import com.quarero.dr.eyes.medialist.config.MediaConfig;
+import com.quarero.dr.eyes.medialist.config.MediaTab;
+import com.quarero.dr.eyes.medialist.config.MediaTabs;
+import com.quarero.dr.eyes.medialist.config.SubMediaTab;
+import com.quarero.helper.App;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * getPhotoTabIdx returns 2 because the photo tab is the third one added in onCreateTabs; change
+ * both together.
+ */
+public class MediaConfigImpl extends MediaConfig {
+    @Override
+    public int getPhotoTabIdx() {
+        return 2;
+    }
+
+    @Override
+    public int getVideoTabIdx() {
+        return 0;
+    }
+
+    @Override
+    public void onCreateTabs(MediaTabs mediaTabs) {
+        List<MediaTab> list = new ArrayList<>();
+        mediaTabs.setTabs(list);
+        List<SubMediaTab> arrayList = new ArrayList<>();
+        list.add(MediaTab.create(App.app.getString(R.string.media_video_normal), 0, arrayList));
+        // Normal videos allow delete and download (18 = 2 | 16).
+        arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(18)));
+        arrayList = new ArrayList<>();
+        list.add(MediaTab.create(App.app.getString(R.string.media_video_event), 1, arrayList));
+        // Event videos allow download only (16), so they cannot be deleted from the list.
+        arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(16)));
+        arrayList = new ArrayList<>();
+        // Tab type 3 differs from its list position 2, so type and index are not interchangeable.
+        list.add(MediaTab.create(App.app.getString(R.string.media_photo), 3, arrayList));
+        arrayList.add(SubMediaTab.createPhoto(App.app.getString(R.string.media_default_camera), 0, new MediaAction(18)));
+    }
+}

@@ -1,0 +1,26 @@
+package com.quarero.dr.eyes.setting.config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ItemWrapper {
+    public String key;
+    public List<Item> item;
+
+    /**
+     * If any argument is null or the sizes differ, returns a wrapper with null key and item
+     * instead of failing; ids and texts pair up by position.
+     */
+    public static ItemWrapper fromIdsAndTexts(String key, List<String> ids, List<String> texts) {
+        ItemWrapper item = new ItemWrapper();
+        if (key != null && ids != null && texts != null && ids.size() == texts.size()) {
+            item.key = key;
+            item.item = new ArrayList<>();
+            for (int i = 0, size = ids.size(); i < size; i++) {
+                item.item.add(new Item(ids.get(i), texts.get(i)));
+            }
+        }
+
+        return item;
+    }
+}
