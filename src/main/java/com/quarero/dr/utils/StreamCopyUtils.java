@@ -23,8 +23,8 @@ public class StreamCopyUtils {
         }
         IOUtils.copy(in, new CountingOutputStream(out) {
             @Override
-            protected void a(int n) throws IOException {
-                super.a(n);
+            protected void beforeWrite(int n) {
+                super.beforeWrite(n);
                 // The listener receives the running total of bytes written so far, not the size of
                 // this chunk.
                 listener.onBytesCopied(getByteCount());

@@ -117,8 +117,8 @@ public abstract class ConnectService extends Service implements SocketListener.C
     private CONNECT_STATUS connectStatus = CONNECT_STATUS.CONNECT_STATUS_NONE;
 
     /**
-     * Saved network ids are only used when greater than 0; -1 means none, and disableApWifi only
-     * disables the network when it is the one currently connected.
+     * Saved network ids start at 0; -1 means none, and disableApWifi only disables the network
+     * when it is the one currently connected.
      */
     private int networkId = -1;//连接AP所对应的NetworkId
 
@@ -395,7 +395,7 @@ public abstract class ConnectService extends Service implements SocketListener.C
                 // The check is retried only once in this case: apRetryPending makes
                 // handleCheckFailure report failure instead of reconnecting, since this already is
                 // the saved network.
-                if (networkId > 0 && networkId == WifiUtils.getInstance().getNetworkId()) {
+                if (networkId >= 0 && networkId == WifiUtils.getInstance().getNetworkId()) {
                     apRetryPending = true;
                 }
                 onConnectState(ConnectState.CONNECT_AP_SUCCESS);
@@ -416,7 +416,7 @@ public abstract class ConnectService extends Service implements SocketListener.C
         networkId = loadSavedNetworkId();
         // loadSavedNetworkId returns -1 for a missing or no longer configured id, so without a
         // saved AP this fails at once.
-        if (networkId > 0) {
+        if (networkId >= 0) {
             connectingAp = true;
             // Set before enableWifi, so a later check failure reports CHECK_AP_FAILURE instead of
             // looping back here.
@@ -617,7 +617,7 @@ public abstract class ConnectService extends Service implements SocketListener.C
     }
 
     private void disableApWifi() {
-        if (networkId > 0 && WifiUtils.getInstance().getNetworkId() == networkId) {
+        if (networkId >= 0 && WifiUtils.getInstance().getNetworkId() == networkId) {
             WifiUtils.getInstance().disableWifi(networkId);
         }
     }

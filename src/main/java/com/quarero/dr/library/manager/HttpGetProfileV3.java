@@ -28,6 +28,10 @@ import org.json.JSONObject;
  * the token and intervals from the reply.
  */
 public class HttpGetProfileV3 {
+    /**
+     * Where the profile is posted; a setting, so that another server can be used.
+     */
+    public static String profileUrl = "https://profile.example/api/getProfileV3";
     private static HttpGetProfileV3 instance = null;
     private Context appContext = null;
 
@@ -185,7 +189,7 @@ public class HttpGetProfileV3 {
             TimaLogUtil.d("getProfileV3(): " + jsonObject.toString());
 
             // The whole profile goes as one JSON body; saveProfileResponse handles the reply.
-            this.doHttpPost("https://profile.example/api/getProfileV3", jsonObject.toString());
+            this.doHttpPost(profileUrl, jsonObject.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();

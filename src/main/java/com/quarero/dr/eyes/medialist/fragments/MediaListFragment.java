@@ -1069,9 +1069,12 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onItemClick(MediaItem item, int position) {
-        // In checking mode a tap toggles selection, headers included, rather than opening the
-        // item.
+        // In checking mode a tap toggles the selection of an item rather than opening it; day
+        // headers are not selectable.
         if (adapter.isCheckingMode()) {
+            if (item.header) {
+                return;
+            }
             item.checked = !item.checked;
             adapter.notifyDataSetChanged();
             broadcastCheckingAll();

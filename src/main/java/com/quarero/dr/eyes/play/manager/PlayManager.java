@@ -62,8 +62,8 @@ public class PlayManager {
 
     /**
      * If the device is not yet in the mode set by param "0", it switches first and takes the
-     * picture only after the switch succeeds. A failed switch reports MSG_TAKE_PICTURE_FAIL but
-     * does not restore ready.
+     * picture only after the switch succeeds. A failed switch reports MSG_TAKE_PICTURE_FAIL and
+     * restores ready.
      */
     private void prepareAndTakePicture() {
         final TimaRequest request = new TimaRequest();
@@ -81,6 +81,7 @@ public class PlayManager {
                 @Override
                 public void onFailure(int exception, String message) {
                     inPlayMode = false;
+                    ready = true;
                     messageListener.onMessage(MSG_TAKE_PICTURE_FAIL);
                 }
             });

@@ -116,6 +116,7 @@ public class CusAdapter extends Adapter {
         response.param2 = _url2;
         DeviceFactory.getInstance().mLiveUrl = response.param;
         DeviceFactory.getInstance().mLiveUrl2 = response.param2;
+        response.status = 0;
         dispatchResponse(response, listener);
     }
 

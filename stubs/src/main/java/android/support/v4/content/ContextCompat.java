@@ -1,0 +1,13 @@
+// Stand-in for android.support.v4.content.ContextCompat (Android support library v4): hands on
+// to Context.getDrawable.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class ContextCompat {
+
+    public static Drawable getDrawable(Context context, int id) {
+        return context.getDrawable(id);
+    }
+}
