@@ -229,6 +229,23 @@ public final class DashcamStandIn {
         }
     }
 
+    /**
+     * The device's current state, as its owner would read it on the device: a setting by its
+     * command number (e.g. "2002"), or "mode", "camera", "recording", "wifiName", "wifiPassword",
+     * "clock" (the device's time in ms).
+     */
+    public synchronized String state(String name) {
+        switch (name) {
+            case "mode": return String.valueOf(mode);
+            case "camera": return String.valueOf(cameraStyle);
+            case "recording": return String.valueOf(recording);
+            case "wifiName": return wifiName;
+            case "wifiPassword": return wifiPassword;
+            case "clock": return String.valueOf(now());
+            default: return settings.get(name);
+        }
+    }
+
     // ---------------------------------------------------------------------------------------------
     // HTTP on port 80
 
