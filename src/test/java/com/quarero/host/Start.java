@@ -20,7 +20,8 @@ import java.io.File;
  * System properties: device (the dashcam's address, default 127.0.0.1), profile (the profile
  * server's URL), wifi (false: the phone is not on the dashcam's Wi-Fi), steps (comma-separated):
  * tap:ID, text:TEXT, type:ID=TEXT, back, wait:MS, until:TEXT, pull:ID, swipe:ID:left|right,
- * rotate:land|port, png:FILE, play:URL URL ... (opens the playlist player on those URLs).
+ * rotate:land|port, png:FILE, prefs:NAME (prints that preferences file), play:URL URL ... (opens the
+ * playlist player on those URLs).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -84,6 +85,10 @@ public class Start {
             case "png":
                 phone.savePng(new File(arg));
                 System.out.println("[start] saved " + new File(arg).getAbsolutePath());
+                return;
+            case "prefs":
+                System.out.println("[start] preferences " + arg + ": "
+                        + phone.app.getSharedPreferences(arg, 0).getAll());
                 return;
             case "play":
                 TimaPlayerActivity.PlayList list = new TimaPlayerActivity.PlayList();
