@@ -20,7 +20,8 @@ import java.io.File;
  * System properties: device (the dashcam's address, default 127.0.0.1), profile (the profile
  * server's URL), wifi (false: the phone is not on the dashcam's Wi-Fi), steps (comma-separated):
  * tap:ID, text:TEXT, type:ID=TEXT, back, wait:MS, until:TEXT, pull:ID, swipe:ID:left|right,
- * rotate:land|port, png:FILE, play:URL URL ... (opens the playlist player on those URLs).
+ * touch:ID (a finger's tap on the middle of the view), rotate:land|port, png:FILE, play:URL URL ...
+ * (opens the playlist player on those URLs).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -77,6 +78,9 @@ public class Start {
             case "swipe":
                 String[] swipe = arg.split(":");
                 phone.drag(swipe[0], "left".equals(swipe[1]) ? -600 : 600, 0);
+                break;
+            case "touch":
+                phone.drag(arg, 0, 0);
                 break;
             case "rotate":
                 phone.rotate("land".equals(arg));
