@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -48,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -409,6 +411,11 @@ public class Phone {
         if (view == null || !view.isShown() || !view.isEnabled()) {
             throw new IllegalStateException("no tappable view " + idName + " on " + describe());
         }
+        if (!view.isClickable()) {
+            // A view that reads touches itself (a video surface) gets the finger's down and up.
+            drag(idName, 0, 0);
+            return;
+        }
         view.performClick();
         settle(200);
     }
@@ -549,7 +556,7 @@ public class Phone {
             }
         } else if (name != null && (view.hasOnClickListeners() || !(view instanceof ViewGroup))) {
             out.append(indent).append('#').append(name).append(' ')
-                    .append(view.getClass().getSimpleName()).append('\n');
+                    .append(view.getClass().getSimpleName()).append(video(view)).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -557,6 +564,21 @@ public class Phone {
                 describe(group.getChildAt(i), out, indent);
             }
         }
+    }
+
+    /** For a view that holds a MediaPlayer: whether it plays, and what (its data source). */
+    private static String video(View view) {
+        for (Field field : view.getClass().getDeclaredFields()) {
+            if (field.getType() == MediaPlayer.class) {
+                MediaPlayer player = ReflectionHelpers.getField(view, field.getName());
+                DataSource source = player == null ? null : shadowOf(player).getDataSource();
+                if (source != null) {
+                    return (player.isPlaying() ? " playing " : " not playing ")
+                            + ReflectionHelpers.getField(source, "dataSource");
+                }
+            }
+        }
+        return "";
     }
 
     /** Saves a PNG of the screen (needs the native graphics mode). */
