@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -159,6 +163,7 @@ public class Phone {
         shadowInfo.setNetworkId(networkId);
         shadowInfo.setInetAddress(InetAddress.getByName(ip));
         shadowInfo.setBSSID("02:00:00:00:00:01");
+        shadowInfo.setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifiManager).setConnectionInfo(info);
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -170,12 +175,37 @@ public class Phone {
 
     /** The Wi-Fi network is gone (the dashcam's access point switched off). */
     public void loseWifi() {
+        leaveWifi(app);
+    }
+
+    private static void leaveWifi(Application app) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(-1);
-        shadowOf(wifiManager).setConnectionInfo(info);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * The phone's Wi-Fi service where Robolectric's shadow does less than Android: each caller
+     * gets its own list of scan results (the app filters it in place), and disconnect() leaves the
+     * network. Named in the @Config of the tests and the start.
+     */
+    @Implements(WifiManager.class)
+    public static class WifiService extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected List<ScanResult> getScanResults() {
+            List<ScanResult> results = super.getScanResults();
+            return results == null ? null : new ArrayList<>(results);
+        }
+
+        @Implementation
+        protected boolean disconnect() {
+            leaveWifi(RuntimeEnvironment.getApplication());
+            return true;
+        }
     }
 
     /** Launches the app's MAIN/LAUNCHER activity, as the home screen of the phone does. */

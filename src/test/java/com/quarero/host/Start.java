@@ -7,6 +7,7 @@ import com.quarero.lib.ijkplayer.TimaPlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -20,11 +21,13 @@ import java.io.File;
  * System properties: device (the dashcam's address, default 127.0.0.1), profile (the profile
  * server's URL), wifi (false: the phone is not on the dashcam's Wi-Fi), steps (comma-separated):
  * tap:ID, text:TEXT, type:ID=TEXT, back, wait:MS, until:TEXT, pull:ID, swipe:ID:left|right,
- * rotate:land|port, png:FILE, play:URL URL ... (opens the playlist player on those URLs).
+ * rotate:land|port, png:FILE, play:URL URL ... (opens the playlist player on those URLs), losewifi
+ * (the phone loses its Wi-Fi network, as when the dashcam is switched off).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Phone.WifiService.class)
 public class Start {
 
     @Test
@@ -77,6 +80,9 @@ public class Start {
             case "swipe":
                 String[] swipe = arg.split(":");
                 phone.drag(swipe[0], "left".equals(swipe[1]) ? -600 : 600, 0);
+                break;
+            case "losewifi":
+                phone.loseWifi();
                 break;
             case "rotate":
                 phone.rotate("land".equals(arg));
