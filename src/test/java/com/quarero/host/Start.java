@@ -7,6 +7,7 @@ import com.quarero.lib.ijkplayer.TimaPlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -21,11 +22,13 @@ import java.io.File;
  * server's URL), wifi (false: the phone is not on the dashcam's Wi-Fi), steps (comma-separated):
  * tap:ID, text:TEXT, type:ID=TEXT, back, wait:MS, until:TEXT, pull:ID, swipe:ID:left|right,
  * touch:ID (a finger's tap on the middle of the view), rotate:land|port, png:FILE, prefs:NAME (prints
- * that preferences file), play:URL URL ... (opens the playlist player on those URLs).
+ * that preferences file), play:URL URL ... (opens the playlist player on those URLs), losewifi (the
+ * phone loses its Wi-Fi network, as when the dashcam is switched off).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Phone.WifiService.class)
 public class Start {
 
     @Test
@@ -81,6 +84,9 @@ public class Start {
                 break;
             case "touch":
                 phone.drag(arg, 0, 0);
+                break;
+            case "losewifi":
+                phone.loseWifi();
                 break;
             case "rotate":
                 phone.rotate("land".equals(arg));
