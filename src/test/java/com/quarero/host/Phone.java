@@ -396,11 +396,38 @@ public class Phone {
     public <T extends View> T view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View root = root();
-        View found = id == 0 || root == null ? null : root.findViewById(id);
+        View found = id == 0 || root == null ? null : findOnScreen(root, id);
         if (found == null && dialog() != null && top() != null) {
-            found = top().findViewById(id);
+            found = findOnScreen(top().getWindow().getDecorView(), id);
         }
         return (T) found;
+    }
+
+    /** The view with that id, one on screen first (pages off screen keep views with the same ids). */
+    private static View findOnScreen(View root, int id) {
+        List<View> found = new ArrayList<>();
+        collect(root, id, found);
+        for (View view : found) {
+            if (onScreen(view)) {
+                return view;
+            }
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
     /** Taps the view with that id name, as a finger would: only a shown, enabled view reacts. */
@@ -439,7 +466,7 @@ public class Phone {
     }
 
     private static View findText(View view, String text) {
-        if (view == null || !view.isShown()) {
+        if (view == null || !onScreen(view)) {
             return null;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
