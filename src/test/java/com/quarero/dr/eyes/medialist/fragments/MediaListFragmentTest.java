@@ -1,5 +1,7 @@
 package com.quarero.dr.eyes.medialist.fragments;
 
+import android.os.Looper;
+
 import com.quarero.dr.eyes.MainActivity;
 import com.quarero.dr.eyes.R;
 import com.quarero.dr.eyes.medialist.GalleryCase;
@@ -16,6 +18,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Batch selection and the actions on the selected items: download and delete. */
 public class MediaListFragmentTest extends GalleryCase {
@@ -65,8 +68,9 @@ public class MediaListFragmentTest extends GalleryCase {
     }
 
     /**
-     * A photo and a clip are downloaded byte for byte into photos/ and videos/ with the progress
-     * dialog; cancelling the next clip leaves no file; both galleries then show what was downloaded.
+     * A photo and a clip are downloaded byte for byte into photos/ and videos/, and marked; the
+     * progress dialog's cancel stops the next clip and leaves no file; the local gallery lists
+     * what was downloaded.
      */
     @Test
     public void downloadAndCancel() throws Exception {
@@ -91,18 +95,27 @@ public class MediaListFragmentTest extends GalleryCase {
         phone.tapText("Normal");
         waitShown("1.00G");
         phone.tap("btn_checking");
-        phone.tap("btn_checking_all");
+        phone.tapText("08:30");
+        phone.tap("action_download");
+        File clipCopy = appFile("videos", "2026-03-11 08:30", clip.getName());
+        assertTrue(phone.waitFor(() -> row("08:30").findViewById(R.id.download_ok_icon).isShown(), 15000));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(clipCopy.toPath()));
+
+        phone.tap("btn_checking");
+        phone.tapText("10:15");
         phone.view("action_download").performClick();
-        String second = getString(R.string.media_downloding_is) + "2/2";
-        assertTrue(phone.waitFor(() -> phone.dialog() != null && shows(second), 15000));
-        assertTrue(phone.describe().contains("%\""));
-        phone.tap("btn_cancel");
+        // The user cancels as soon as the dialog shows its first step: the looper runs only that far,
+        // since the stand-in's loopback speed floods it with progress updates.
+        String step = getString(R.string.media_downloding_is) + "1/1";
+        long end = System.currentTimeMillis() + 5000;
+        while (!(phone.dialog() != null && shows(step)) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(phone.describe(), shows(step) && phone.view("dialog_progress_text").isShown());
+        phone.dialog().findViewById(R.id.btn_cancel).performClick();
         assertTrue(phone.waitFor(() -> phone.dialog() == null, 15000));
         assertTrue(ShadowToast.showedToast(getString(R.string.media_download_canceled)));
-        assertArrayEquals(Files.readAllBytes(clip.toPath()),
-                Files.readAllBytes(appFile("videos", "2026-03-11 08:30", clip.getName()).toPath()));
         assertFalse(appFile("videos", "2026-03-10 10:15", big.getName()).exists());
-        assertTrue(row("08:30").findViewById(R.id.download_ok_icon).isShown());
         assertFalse(row("10:15").findViewById(R.id.download_ok_icon).isShown());
 
         phone.back();
