@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = Phone.WifiService.class)
+@Config(shadows = {Phone.WifiService.class, Phone.ToastWatch.class})
 public abstract class DashcamSetup {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

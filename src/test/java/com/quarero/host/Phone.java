@@ -31,6 +31,7 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,8 +85,6 @@ public class Phone {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, ShadowActivity.IntentForResult> startedFor = new HashMap<>();
     private int startId;
-    private int toastsSeen;
-    private final List<String> toasts = new ArrayList<>();
     private long lastTick;
 
     private Phone(String deviceIp) {
@@ -99,6 +98,7 @@ public class Phone {
     public static Phone boot(String deviceIp, String profileUrl) throws Exception {
         Phone phone = new Phone(deviceIp);
         AppProcess.reset();
+        ToastWatch.shown.clear();
         com.quarero.dr.library.adapter.DeviceFactory.getInstance().mDeviceIp = deviceIp;
         com.quarero.dr.library.manager.HttpGetProfileV3.profileUrl = profileUrl;
         phone.app = RuntimeEnvironment.getApplication();
@@ -251,7 +251,6 @@ public class Phone {
         lastTick = now;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
         follow();
-        watchToasts();
         try {
             Thread.sleep(5);
         } catch (InterruptedException e) {
@@ -563,18 +562,31 @@ public class Phone {
 
     /** The toasts shown since the last call. */
     public List<String> newToasts() {
-        List<String> texts = new ArrayList<>(toasts);
-        toasts.clear();
-        return texts;
-    }
-
-    /** Notes each toast as it is shown (the app reuses one Toast, so its text is read at once). */
-    private void watchToasts() {
-        if (ShadowToast.shownToastCount() > toastsSeen) {
-            toastsSeen = ShadowToast.shownToastCount();
-            toasts.add(ShadowToast.getTextOfLatestToast());
+        synchronized (ToastWatch.shown) {
+            List<String> texts = new ArrayList<>(ToastWatch.shown);
+            ToastWatch.shown.clear();
+            return texts;
         }
     }
+
+    /**
+     * Notes each toast's text as it is shown (the app reuses one Toast and changes its text).
+     * Named in the @Config of the tests and the start.
+     */
+    @Implements(Toast.class)
+    public static class ToastWatch extends ShadowToast {
+        static final List<String> shown = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void show() {
+            super.show();
+            synchronized (shown) {
+                shown.add(ShadowToast.getTextOfLatestToast());
+            }
+        }
+    }
+
 
     /** What the screen shows: the screen's name, then each visible text, control and its state. */
     public String describe() {

@@ -28,7 +28,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Phone.WifiService.class)
+@Config(shadows = {Phone.WifiService.class, Phone.ToastWatch.class})
 public class Start {
 
     @Test

@@ -2,6 +2,8 @@ package com.quarero.dr.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.quarero.dr.eyes.R;
@@ -154,11 +156,18 @@ public class NovaErrorKit {
                 break;
 
             // This sends the disconnect broadcast without the "direct" extra, then shows a toast
-            // to the user.
+            // to the user. Push codes arrive on the socket thread, which cannot show a toast, so
+            // the toast is shown from the main thread.
             case NEW_USER_CONNECTED:
                 handled = true;
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("com.quarero.forward.eyes.PluginActivity.ACTION_DISCONNECT"));
-                ToastUtil.showToast(ctx, ctx.getString(R.string.new_user_connected));
+                final Context context = ctx;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastUtil.showToast(context, context.getString(R.string.new_user_connected));
+                    }
+                });
 
             default:
                 break;

@@ -28,8 +28,8 @@ public class DeviceNoticeTest extends DashcamSetup {
 
     /**
      * Codes pushed on 3333: recording start and stop set the recording flag, every code but the
-     * handled ones goes out as a local notice, and a new user (7) disconnects the app (its own
-     * toast is made on the socket thread and is lost there).
+     * handled ones goes out as a local notice, and a new user (7) disconnects the app with its
+     * toast.
      */
     @Test
     public void pushedCodesReachTheApp() throws Exception {
@@ -69,7 +69,8 @@ public class DeviceNoticeTest extends DashcamSetup {
         dashcam.push(7);
         assertTrue(phone.waitFor(() -> !TimaSettings.getInstance().mIsConnected
                 && phone.top() instanceof MainActivity, 10000));
-        assertTrue(phone.newToasts().contains("The device is disconnected"));
+        List<String> toasts = phone.newToasts();
+        assertTrue(toasts.toString(), toasts.contains("Another user connected to the device"));
         assertTrue(notices.stream().noneMatch(notice -> notice.getIntExtra("code", 0) == 7));
     }
 }
