@@ -79,6 +79,8 @@ public class Phone {
     public static final String OTHER_SECURED_SSID = "HomeNetwork";
 
     public final String deviceIp;
+    /** Prints each screen that opens or closes (the start's output). */
+    public boolean verbose;
     public Application app;
     public WifiManager wifiManager;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -313,6 +315,9 @@ public class Phone {
         if (caller != null) {
             caller.pause();
         }
+        if (verbose) {
+            System.out.println("[phone] opens " + cls.getSimpleName());
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         stack.add(controller);
         if (forResult != null && forResult.requestCode >= 0) {
@@ -327,6 +332,9 @@ public class Phone {
         int index = stack.indexOf(controller);
         stack.remove(controller);
         Activity activity = controller.get();
+        if (verbose) {
+            System.out.println("[phone] closes " + activity.getClass().getSimpleName());
+        }
         boolean wasTop = index == stack.size();
         if (wasTop) {
             controller.pause();

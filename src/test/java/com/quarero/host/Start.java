@@ -38,6 +38,7 @@ public class Start {
         if (!"false".equals(System.getProperty("wifi"))) {
             phone.joinDashcamWifi();
         }
+        phone.verbose = true;
         phone.launch();
         show(phone, "start");
         String steps = System.getProperty("steps", "");
