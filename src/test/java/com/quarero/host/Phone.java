@@ -428,7 +428,7 @@ public class Phone {
                 settle(200);
                 return;
             }
-            if (target.hasOnClickListeners()) {
+            if (target.hasOnClickListeners() || target.isClickable()) {
                 target.performClick();
                 settle(200);
                 return;
