@@ -161,11 +161,10 @@ public class NovaErrorKit {
             case NEW_USER_CONNECTED:
                 handled = true;
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("com.quarero.forward.eyes.PluginActivity.ACTION_DISCONNECT"));
-                final Context context = ctx;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.showToast(context, context.getString(R.string.new_user_connected));
+                        ToastUtil.showToast(ctx, ctx.getString(R.string.new_user_connected));
                     }
                 });
 
