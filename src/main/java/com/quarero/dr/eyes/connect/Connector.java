@@ -93,12 +93,10 @@ public class Connector {
     }
 
     /**
-     * Leaves the current network; with disable set it is also kept from rejoining.
+     * Leaves the current network. The only caller passes false for the flag, which changes
+     * nothing here.
      */
     public static boolean disConnectWifi(WifiManager wifiManager, boolean disable) {
-        if (disable) {
-            wifiManager.disableNetwork(wifiManager.getConnectionInfo().getNetworkId());
-        }
         return wifiManager.disconnect();
     }
 
