@@ -114,6 +114,8 @@ public final class DashcamStandIn {
     private long clockOffset;
     private String wifiName = "STANDIN_CAM";
     private String wifiPassword = "12345678";
+    /** The picture that the last raw encode (2017) made, downloaded with 2018; null before one. */
+    private volatile byte[] rawEncoded;
 
     private DashcamStandIn(File mediaDir, boolean cardPresent) {
         this.mediaDir = mediaDir;
@@ -124,7 +126,13 @@ public final class DashcamStandIn {
         handlers.put(1001, (c, p, s) -> capture(c));
         handlers.put(2001, (c, p, s) -> record(c, p));
         handlers.put(2016, (c, p, s) -> valueReply(c, recording ? 1 : 0));
-        handlers.put(2017, (c, p, s) -> status(c, cardPresent ? 0 : NO_CARD));
+        handlers.put(2017, (c, p, s) -> {
+            if (!cardPresent) {
+                return status(c, NO_CARD);
+            }
+            rawEncoded = jpeg(1920, 1080, 0x7896B4);
+            return status(c, 0);
+        });
         handlers.put(3001, (c, p, s) -> {
             if (!"0".equals(p) && !"1".equals(p) && !"2".equals(p)) {
                 return status(c, FAIL);
@@ -273,6 +281,11 @@ public final class DashcamStandIn {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String cmd = query.get("cmd");
+        if (path.equals("/") && "1".equals(query.get("custom")) && "2018".equals(cmd)) {
+            byte[] picture = rawEncoded;
+            return picture != null ? send(ex, 200, "image/jpeg", picture)
+                    : send(ex, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
+        }
         if (path.equals("/") && "1".equals(query.get("custom")) && cmd != null && cmd.matches("\\d{1,9}")) {
             String body = cgi(Integer.parseInt(cmd), decode(query.get("par"), false), query.get("str"));
             return send(ex, 200, "text/xml; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));

@@ -55,8 +55,8 @@ class DeleteActionListener extends MediaDataAccess.FilesActionListener {
 		activity.showToast2(activity.getString(R.string.media_delete_succeed));
 		// The adapter and the activity share one list, so the second removeAll has nothing left to
 		// remove.
-		activity.photoAdapter.removeItems(selectedItems);
-		activity.items.removeAll(selectedItems);
+		activity.photoAdapter.removeItems(items);
+		activity.items.removeAll(items);
 		if (activity.photoAdapter.getCount() > 0) {
 			activity.currentPosition = activity.viewPager.getCurrentItem();
 			// After removal the pager keeps its current index, which now points to the item that

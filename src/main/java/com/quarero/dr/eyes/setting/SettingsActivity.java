@@ -157,8 +157,9 @@ public class SettingsActivity extends SettingsBaseActivity implements View.OnCli
     }
 
     private void showVideoResolutionDialog() {
-        // A one-element array lets the anonymous listener write the chosen index. It starts at 0,
-        // so confirming without touching a row sends the first id, not the currently shown one.
+        // A one-element array lets the anonymous listener write the chosen index. The preselected
+        // row reports its index as it is added to the dialog, so confirming without touching a
+        // row sends the currently shown option.
         final int[] position = {0};
         List<String> texts = getTexts("video_resolution");
         if (texts != null) {

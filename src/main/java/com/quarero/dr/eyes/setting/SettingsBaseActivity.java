@@ -378,8 +378,9 @@ public abstract class SettingsBaseActivity extends TimaActivity implements View.
             timer.cancel();
             timer = null;
         }
-        // Sent through the handler, but dismissBlockedDialog skips when finishing.
-        handler.sendEmptyMessage(MSG_DISMISS_DIALOG);
+        // Dismissed here and not through the handler: dismissBlockedDialog skips when finishing,
+        // and a dialog left showing leaks its window.
+        blockedDialog.dismiss();
         unregisterReceiver(disconnectReceiver);
     }
 

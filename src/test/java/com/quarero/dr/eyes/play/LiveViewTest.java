@@ -4,6 +4,9 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quarero.dr.eyes.medialist.config.MediaConfig;
+import com.quarero.dr.eyes.play.manager.PlayManager;
+import com.quarero.dr.eyes.play.model.PlayState;
 import com.quarero.dr.utils.PreferencesUtil;
 import com.quarero.host.DashcamSetup;
 
@@ -14,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +92,20 @@ public class LiveViewTest extends DashcamSetup {
         phone.tap("btn_take_picture");
         assertTrue(phone.waitFor(() -> toast("Picture taken"), 10000));
         assertEquals(1, files("PHOTO"));
+    }
+
+    /** A raw-encode picture is fetched from the device and saved in the phone's photos. */
+    @Test
+    public void rawEncodePictureIsSaved() throws Exception {
+        openLive(true);
+        List<PlayState> messages = new CopyOnWriteArrayList<>();
+        new PlayManager(phone.top(), messages::add).takePictureRawEncode();
+        assertTrue(phone.waitFor(() -> messages.contains(PlayState.MSG_TAKE_PICTURE), 10000));
+        File[] saved = new File(MediaConfig.getRootPath() + "photos/").listFiles((dir, name) -> name.endsWith("screenshot.jpg"));
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        // The photos folder is the phone's own, which later tests see.
+        assertTrue(saved[0].delete());
     }
 
     /** The first tap sends the style the device starts with; each later one moves it on. */

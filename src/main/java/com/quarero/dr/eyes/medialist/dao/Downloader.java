@@ -178,6 +178,9 @@ public class Downloader {
                 } finally {
                     CloseUtils.closeIO(outputStream);
                     CloseUtils.closeIO(inputStream);
+                    // Also releases the connection of a reply whose body was not read (404 and
+                    // other codes).
+                    CloseUtils.closeIO(response);
                     listener.onStop();
                     TimaLogUtil.d("Downloader->IOException,finally---------------Done!");
                 }

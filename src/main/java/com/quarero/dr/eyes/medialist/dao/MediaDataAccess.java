@@ -425,8 +425,14 @@ public class MediaDataAccess {
      */
     public String downloadFile(final MediaItem item, final Downloader downloader, final FilesActionListener listener, final boolean video) {
         MediaConfig config = MediaConfig.getInstance();
+        if(config == null) {
+            return "MediaConfig is gone!";
+        }
 
         final String[] rs = new String[1];
+        // Set under the lock when onStop comes, so a download that ends before the wait below is
+        // not waited for.
+        final boolean[] stopped = new boolean[1];
 
         String localPath = MediaUtils.buildLocalPath(
                 video ? config.getVideoPath() : config.getPhotoPath(), item);
@@ -484,6 +490,7 @@ public class MediaDataAccess {
                     // other callbacks.
                     rs[0] = lastError;
                     synchronized (rs) {
+                        stopped[0] = true;
                         rs.notifyAll();
                     }
                 }
@@ -493,7 +500,9 @@ public class MediaDataAccess {
             // Waits without a timeout. The Downloader always calls onStop, which ends the wait.
             synchronized (rs) {
                 try {
-                    rs.wait();
+                    while (!stopped[0]) {
+                        rs.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -533,7 +542,10 @@ public class MediaDataAccess {
 
         synchronized (rs) {
             try {
-                rs.wait(TIMEOUT_MS);
+                // A reply that came before this point has already set the result.
+                if (rs[0] == 0) {
+                    rs.wait(TIMEOUT_MS);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -667,7 +679,10 @@ public class MediaDataAccess {
 
         synchronized (rs) {
             try {
-                rs.wait(TIMEOUT_MS);
+                // A reply that came before this point has already set the result.
+                if (rs[0] == 0) {
+                    rs.wait(TIMEOUT_MS);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -741,7 +756,10 @@ public class MediaDataAccess {
 
         synchronized (rs) {
             try {
-                rs.wait(TIMEOUT_MS);
+                // A reply that came before this point has already set the result.
+                if (rs[0] == 0) {
+                    rs.wait(TIMEOUT_MS);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -51,9 +51,11 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,7 +82,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     private DateFormat dateFormat;
     private SimpleDateFormat timeFormat;
     private Date scratchDate;
-    private HashMap<String, String> thumbnailPaths;
+    private Map<String, String> thumbnailPaths;
     protected MediaTab mediaTab;
     protected SubMediaTab subMediaTab;
     private String mediaRootPath;
@@ -978,6 +980,10 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        // onCreate left the fields unset (no tab config or data access), so no view is built.
+        if (subMediaTab == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_media_list, container, false);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recycleView);
         this.actionPanel = view.findViewById(R.id.action_panel);
@@ -1202,10 +1208,10 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                 // items cache and the HotStatus loaded flag.
                 this.pageId = (subMediaTab.local ? "LOCAL" : "REMOTE") + ":PAGE:" + tabIndex + ":" + subTabIndex;
                 // One worker thread, so thumbnails download one at a time in submit order.
-                // thumbnailPaths is a plain HashMap that both this worker and the UI thread read
-                // and write.
+                // thumbnailPaths is synchronized because both this worker and the UI thread read
+                // and write it.
                 this.loaderExecutor = Executors.newFixedThreadPool(1);
-                this.thumbnailPaths = new HashMap<String, String>();
+                this.thumbnailPaths = Collections.synchronizedMap(new HashMap<String, String>());
             }
         }
     }

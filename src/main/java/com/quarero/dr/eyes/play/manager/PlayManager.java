@@ -12,6 +12,7 @@ import com.quarero.dr.eyes.medialist.config.MediaConfig;
 import com.quarero.dr.eyes.medialist.dao.Downloader;
 import com.quarero.dr.eyes.play.PlayActivity;
 import com.quarero.dr.eyes.play.model.PlayState;
+import com.quarero.dr.library.adapter.DeviceFactory;
 import com.quarero.dr.library.adapter.custom.protocol.CusKeywords;
 import com.quarero.dr.library.framework.ICallbackListener;
 import com.quarero.dr.library.framework.api.TimaApi;
@@ -157,7 +158,7 @@ public class PlayManager {
             messageListener.onMessage(MSG_TAKE_PICTURE_FAIL);
             ready = true;
         } else {
-            final String rawEncodeUrl = "http://192.168.1.254/?custom=1&cmd=2018";
+            final String rawEncodeUrl = "http://" + DeviceFactory.getInstance().mDeviceIp + "/?custom=1&cmd=2018";
             downloader.setup(rawEncodeUrl, rawFile, new Downloader.DownloaderListener() {
                 @Override
                 public void onSuccess(String url, File file) {
@@ -418,8 +419,9 @@ public class PlayManager {
         TimaApi.getTimaApi().triggerRawEnc(new TimaRequest(), new ICallbackListener() {
             @Override
             public void onSuccess(TimaResponse response) {
-                messageListener.onMessage(MSG_TAKE_PICTURE);
-                ready = true;
+                // The encoded picture is then fetched and saved; the download reports the result
+                // and sets ready again.
+                downloadRawEncode();
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.quarero.dr.eyes.setting.config;
 
 import android.content.Context;
 
+import com.blankj.utilcode.utils.CloseUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -32,6 +33,8 @@ public class DefaultConfig extends BaseConfig {
                 config.putItems(item.key, item.item);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            CloseUtils.closeIO(source);
         }
 
         return config;

@@ -1,13 +1,19 @@
 package com.quarero.dr.eyes.medialist.fragments;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.quarero.dr.eyes.MainActivity;
 import com.quarero.dr.eyes.R;
 import com.quarero.dr.eyes.medialist.GalleryCase;
 import com.quarero.dr.eyes.medialist.MediaListActivity;
+import com.quarero.dr.eyes.medialist.config.MediaConfig;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +71,19 @@ public class MediaListFragmentTest extends GalleryCase {
         assertTrue(shows("Normal") && !row("10:15").findViewById(R.id.checkbox).isShown());
         phone.back();
         assertEquals(MainActivity.class, phone.top().getClass());
+    }
+
+    /** The gallery restored in a new process, which has no media config yet, closes. */
+    @Test
+    public void restoredWithoutConfigCloses() throws Exception {
+        startFresh();
+        phone.tap("btn_local_gallery");
+        Activity gallery = phone.top();
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(gallery, "onSaveInstanceState", ClassParameter.from(Bundle.class, state));
+        MediaConfig.release();
+        Activity restored = Robolectric.buildActivity(MediaListActivity.class, gallery.getIntent()).create(state).get();
+        assertTrue(restored.isFinishing());
     }
 
     /**
