@@ -517,6 +517,19 @@ public abstract class ConnectService extends Service implements SocketListener.C
             break;
 
             case DEVICE_DISCONNECT:
+                // A pending AP connect or Wi-Fi opening ends here too, so no later Wi-Fi event or
+                // timeout resumes it after the disconnect.
+                connectingAp = false;
+                apRetryPending = false;
+                openingWifi = false;
+                if (connectTimeoutTask != null) {
+                    connectTimeoutTask.cancel();
+                    connectTimeoutTask = null;
+                }
+                if (openWifiTimeoutTask != null) {
+                    openWifiTimeoutTask.cancel();
+                    openWifiTimeoutTask = null;
+                }
                 // DISCONNECT is posted only if a connection had succeeded; otherwise only NONE is
                 // posted.
                 if (TimaSettings.getInstance().mIsConnected) {
@@ -604,7 +617,8 @@ public abstract class ConnectService extends Service implements SocketListener.C
             String subnetAddress;
             int indexOfDot = myIp.lastIndexOf(".");
             if (indexOfDot != -1) {
-                subnetAddress = myIp.substring(0, indexOfDot);
+                // The dot is kept, so 192.168.1. does not match a device at 192.168.10.x.
+                subnetAddress = myIp.substring(0, indexOfDot + 1);
 
                 if (deviceIp.startsWith(subnetAddress)) {
                     //如果就是准备连接的AP

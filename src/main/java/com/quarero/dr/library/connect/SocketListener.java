@@ -2,6 +2,7 @@ package com.quarero.dr.library.connect;
 
 import android.util.Log;
 
+import com.blankj.utilcode.utils.CloseUtils;
 import com.quarero.dr.library.adapter.DeviceFactory;
 
 import java.io.BufferedReader;
@@ -27,8 +28,8 @@ public class SocketListener extends Thread {
     private Callback callback;
 
     private Thread listenerThread;
-    private boolean listening;
-    private Socket socket;
+    private volatile boolean listening;
+    private volatile Socket socket;
 
     public SocketListener(Callback callback) {
         listening = true;
@@ -130,9 +131,11 @@ public class SocketListener extends Thread {
             // without waiting for data.
             socket.shutdownInput();
             socket.shutdownOutput();
-            socket.close();
         } catch (IOException ex) {
+            // An unconnected or closed socket cannot be shut down; it is still closed below.
             ex.printStackTrace();
+        } finally {
+            CloseUtils.closeIO(socket);
         }
     }
 

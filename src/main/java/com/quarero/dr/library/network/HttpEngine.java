@@ -40,6 +40,8 @@ public class HttpEngine extends Engine {
 
       Response httpResponse = OKHttpUtil.execute(httpRequest);
       if (!httpResponse.isSuccessful()) {
+        // The unread body still holds the connection.
+        httpResponse.close();
         request.listener.onFailure(-4,
                 "-- OKHttp onFailure()..." + httpResponse.code());
         return;

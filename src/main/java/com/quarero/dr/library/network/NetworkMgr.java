@@ -74,9 +74,12 @@ public class NetworkMgr {
   }
 
   /**
-   * Always builds a new instance, replacing any earlier one.
+   * Always builds a new instance, replacing any earlier one, which is stopped first.
    */
   public static void init(Context ctx) {
+    if (instance != null) {
+      instance.stop();
+    }
     instance = new NetworkMgr(ctx);
   }
 
@@ -100,14 +103,14 @@ public class NetworkMgr {
     INetworkObserver o;
     List<INetworkObserver> oList = new ArrayList<INetworkObserver>();
 
-    // i is reset after each call so observers added or removed during update are still covered;
-    // oList keeps any observer from being told twice.
+    // The scan restarts from index 0 after each call (i++ takes -1 to 0) so observers added or
+    // removed during update are still covered; oList keeps any observer from being told twice.
     for (int i = 0; i < observers.size(); i++) {
       o = observers.get(i);
       if (!oList.contains(o)) {
         oList.add(o);
         o.update(status);
-        i = 0;
+        i = -1;
       }
     }
   }

@@ -9,11 +9,14 @@ import android.widget.TextView;
 
 import com.quarero.dr.eyes.MainActivity;
 import com.quarero.dr.library.adapter.DeviceFactory;
+import com.quarero.dr.library.connect.custom.CusConnectService;
 import com.quarero.dr.library.framework.api.TimaSettings;
 import com.quarero.helper.PluginHelper;
 import com.quarero.host.DashcamSetup;
+import com.quarero.host.Phone;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +83,29 @@ public class ConnectTest extends DashcamSetup {
         assertTrue(phone.waitFor(() -> phone.top() instanceof MainActivity, 5000));
         assertEquals(1, disconnects.size());
         assertTrue(disconnects.get(0).getBooleanExtra("direct", false));
+
+        // The dashcam's network coming back after the disconnect does not resume that rejoin.
+        startDashcam(true);
+        phone.connectWifi(Phone.DASHCAM_SSID, 0, phone.phoneIp());
+        phone.settle(3000);
+        assertFalse(TimaSettings.getInstance().mIsConnected);
+    }
+
+    /**
+     * Missed pings disconnect after six heartbeats (30 s); a second ready of the device replaces
+     * the heartbeat rather than adding one that counts the same misses again.
+     */
+    @Test
+    public void missedHeartbeatsDisconnect() throws Exception {
+        startDashcam(true);
+        startPhone();
+        connect();
+        ReflectionHelpers.callInstanceMethod(phone.service(CusConnectService.class), "onDeviceReady");
+        // A name that resolves nowhere: every ping fails at once.
+        DeviceFactory.getInstance().mDeviceIp = "dashcam.invalid";
+        phone.settle(21000);
+        assertTrue(TimaSettings.getInstance().mIsConnected);
+        assertTrue(phone.waitFor(() -> !TimaSettings.getInstance().mIsConnected, 15000));
     }
 
     /**

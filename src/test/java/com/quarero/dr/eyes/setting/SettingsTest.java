@@ -143,6 +143,13 @@ public class SettingsTest extends DashcamSetup {
         assertEquals("The device restarts its Wi-Fi; reconnect to it.", text("dialog_generic_htv_message"));
         phone.tapText("OK");
         expectToast("The device Wi-Fi restarted");
+        phone.settle(500);
+        phone.tap("rl_wifi_ssid");
+        phone.type("et_dialog_text", "Cam&Co #1+2%");
+        phone.tap("btn_sure");
+        expectToast("Saved");
+        assertEquals("Cam&Co #1+2%", dashcam.state("wifiName"));
+        phone.tapText("OK");
 
         phone.tap("rl_wifi_pwd");
         String[][] refused = {{"", "", "The password cannot be empty"},
@@ -155,11 +162,11 @@ public class SettingsTest extends DashcamSetup {
             expectToast(input[2]);
         }
         assertEquals("12345678", dashcam.state("wifiPassword"));
-        phone.type("et_dialog_pwd", "newpass99");
-        phone.type("et_dialog_pwd2", "newpass99");
+        phone.type("et_dialog_pwd", "new&pass #9+%");
+        phone.type("et_dialog_pwd2", "new&pass #9+%");
         phone.tap("btn_sure");
         expectToast("Saved");
-        assertEquals("newpass99", dashcam.state("wifiPassword"));
+        assertEquals("new&pass #9+%", dashcam.state("wifiPassword"));
         assertEquals("The device restarts its Wi-Fi; reconnect to it.", text("dialog_generic_htv_message"));
     }
 

@@ -28,8 +28,9 @@ public class CusConnectService extends ConnectService {
     /**
      * Counts consecutive failed pings; reset to zero on any successful ping and on disconnect.
      */
-    private int missedHeartbeats = 0;
+    private volatile int missedHeartbeats = 0;
     private Timer heartbeatTimer;
+    private TimerTask heartbeatTask;
     public CusConnectService()  {
         super();
         heartbeatTimer = new Timer();
@@ -37,11 +38,13 @@ public class CusConnectService extends ConnectService {
 
     @Override
     protected void onDeviceReady() {
-        // purge only drops cancelled tasks from the queue; a task still running is not stopped, so
-        // each call here adds one more heartbeat task.
+        // The task of an earlier ready is cancelled, so only one heartbeat counts the misses.
+        if (heartbeatTask != null) {
+            heartbeatTask.cancel();
+        }
         heartbeatTimer.purge();
         // Ping the device periodically; report a disconnect after too many consecutive failures
-        heartbeatTimer.schedule(new TimerTask() {
+        heartbeatTimer.schedule(heartbeatTask = new TimerTask() {
             @Override
             public void run() {
                 TimaLogUtil.i("==== Heartbeat ====");

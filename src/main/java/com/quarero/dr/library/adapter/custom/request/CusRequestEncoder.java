@@ -302,8 +302,8 @@ public class CusRequestEncoder extends RequestEncoder {
     }
 
     /**
-     * Wi-Fi name and password are passed as str values built from request.param, appended as
-     * given.
+     * Wi-Fi name and password are passed as str values built from request.param, percent-encoded
+     * so that characters such as '&', '#', '+', '%' or a space reach the device as typed.
      */
     @Override
     public Object req4SetWifiName(TimaRequest request) {
@@ -311,7 +311,7 @@ public class CusRequestEncoder extends RequestEncoder {
         stringBuilder.append("/?");
         stringBuilder.append("custom=1&");
         stringBuilder.append("cmd=3003").append("&");
-        stringBuilder.append("str=" + request.param);
+        stringBuilder.append("str=" + encodeText(request.param));
         return stringBuilder.toString();
     }
 
@@ -321,8 +321,19 @@ public class CusRequestEncoder extends RequestEncoder {
         stringBuilder.append("/?");
         stringBuilder.append("custom=1&");
         stringBuilder.append("cmd=3004").append("&");
-        stringBuilder.append("str=" + request.param);
+        stringBuilder.append("str=" + encodeText(request.param));
         return stringBuilder.toString();
+    }
+
+    /**
+     * UTF-8 percent-encoding with a space as %20, which the device reads back as the same text.
+     */
+    private static String encodeText(String text) {
+        try {
+            return URLEncoder.encode(text, "utf-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -499,11 +499,12 @@ public class CusResponseDecoder extends ResponseDecoder {
                                                 break;
                                         }
                                     }
+                                    // Only the end of a MenuList stores its lists.
+                                    TimaSettings.getInstance().mDynamicConfig.putItemWrapper(ItemWrapper.fromIdsAndTexts(type, idStrings, textStrings));
                                     break;
                                 default:
                                     break;
                             }
-                            TimaSettings.getInstance().mDynamicConfig.putItemWrapper(ItemWrapper.fromIdsAndTexts(type, idStrings, textStrings));
                             break;
                         }
                         default:
