@@ -546,9 +546,8 @@ public class TimaDialog extends Dialog implements android.view.View.OnClickListe
                 }
 
                 RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-2, -2);
-                // The dimension resource value is passed through dpToPx before it is used as a
-                // margin.
-                int dimensionPx = this.dpToPx(this.context, this.context.getResources().getDimension(R.dimen.dialog_item_padding));
+                // The dimension resource is already scaled to pixels for the screen's density.
+                int dimensionPx = this.context.getResources().getDimensionPixelSize(R.dimen.dialog_item_padding);
                 // Every item gets a top margin, and only the last one also gets a bottom margin. A
                 // single-item list gets both.
                 if (data.size() != 1 && i != data.size() - 1) {

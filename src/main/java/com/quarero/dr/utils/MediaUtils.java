@@ -58,9 +58,12 @@ public class MediaUtils {
     }
 
     public static void deleteFolder(File path) {
-        // listFiles returns null for a non-directory or on an I/O error, which would throw here.
-        // Only the contents are deleted, never the folders themselves.
+        // listFiles returns null for a missing path, a non-directory or on an I/O error, and then
+        // there is nothing to delete. Only the contents are deleted, never the folders themselves.
         File[] filelist = path.listFiles();
+        if (filelist == null) {
+            return;
+        }
         for (File file : filelist) {
             if (file.isFile()) {
                 file.delete();

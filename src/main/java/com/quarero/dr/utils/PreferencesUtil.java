@@ -20,7 +20,7 @@ import java.util.List;
 public class PreferencesUtil {
     private static final String TAG = PreferencesUtil.class.getSimpleName();
     private static final String PREFERENCES_NAME = "CarNet";
-    private static PreferencesUtil instance;
+    private static volatile PreferencesUtil instance;
     private static Type pushMessageType = new TypeToken<List<String>>() {
     }.getType();
     private static Gson gson = new GsonBuilder().create();

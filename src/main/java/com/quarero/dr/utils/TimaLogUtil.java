@@ -3,6 +3,7 @@ package com.quarero.dr.utils;
 import android.os.Environment;
 import android.util.Log;
 
+import com.blankj.utilcode.utils.CloseUtils;
 import com.quarero.dr.common.config.Constants;
 
 import java.io.File;
@@ -32,14 +33,18 @@ public class TimaLogUtil {
 			String defaultRootDir = Constants.CARNET_SD_FOLDER + "/logs/";
     		String defaultFileName = new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt";
     		String fileFullName = defaultRootDir + defaultFileName;
+            FileOutputStream outStream = null;
             try {
         		ensureFile(fileFullName);
-                FileOutputStream outStream = new FileOutputStream(fileFullName, true);
+                outStream = new FileOutputStream(fileFullName, true);
                 String newLine = "\r\n";
                 outStream.write((info + newLine).getBytes());
                 outStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the file also when the write failed.
+                CloseUtils.closeIO(outStream);
             }
 		}
     }

@@ -398,12 +398,12 @@ public class TimaUtil {
         if (TextUtils.isEmpty(str)) {
             str = "";
         } else {
-            str.replaceAll("\n", "");
+            str = str.replaceAll("\n", "");
 
             if (str.startsWith("[")) {
-                // The end index is length - 2, so one character before the end is dropped along
-                // with the bracket. For example, "[ab]" gives "a".
-                str = TextUtils.substring(str, 1, str.length() - 2);
+                // The end index is exclusive, so only the closing bracket is dropped. For example,
+                // "[ab]" gives "ab".
+                str = TextUtils.substring(str, 1, str.length() - 1);
             }
         }
 

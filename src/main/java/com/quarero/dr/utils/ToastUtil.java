@@ -19,8 +19,15 @@ public class ToastUtil {
             currentToast.cancel();
         }
     };
+    /**
+     * The pending second showing of the last long toast, dropped when another message is shown.
+     */
+    private static Runnable longToastRepost;
 
     public static void showLongToast(Context mContext, final String str) {
+        // A pending cancel or repost of an earlier message would hide or replace this one.
+        toastHandler.removeCallbacks(cancelToastTask);
+        toastHandler.removeCallbacks(longToastRepost);
         if (currentToast != null) {
             currentToast.setText(str);
         } else {
@@ -33,13 +40,14 @@ public class ToastUtil {
 
         currentToast.show();
         // Shows the same text again after 3000 ms, stretching a long toast to about twice its
-        // normal display time. This repost is not cancelled by showToast.
-        toastHandler.postDelayed(new Runnable() {
+        // normal display time. A newer message cancels this repost.
+        longToastRepost = new Runnable() {
             @Override public void run() {
                 currentToast.setText(str);
                 currentToast.show();
             }
-        }, LENGTH_LONG);
+        };
+        toastHandler.postDelayed(longToastRepost, LENGTH_LONG);
     }
 
     public static void showToast(Context mContext, int resId) {
@@ -58,6 +66,7 @@ public class ToastUtil {
         // Removing the pending cancel lets each new message restart the full display time instead
         // of being cut short by an earlier message's timer.
         toastHandler.removeCallbacks(cancelToastTask);
+        toastHandler.removeCallbacks(longToastRepost);
 
         if (currentToast != null) {
             currentToast.setText(str);

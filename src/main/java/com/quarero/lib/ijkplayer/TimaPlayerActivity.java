@@ -125,13 +125,14 @@ public class TimaPlayerActivity extends Activity implements PlayerActionListener
             return;
         }
 
-        // If construction fails, player stays null and the next line throws, so the toast is not
-        // the only outcome.
+        // If construction fails, the screen shows the toast and closes, before a receiver exists.
         try {
             player = new TimaPlayerNew(this);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.not_support, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         player.setActionListener(this);
         player.volumeAndBrightness(config.enableMore);

@@ -3,7 +3,9 @@ package com.quarero.dr.utils;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
+import com.quarero.dr.library.network.NetworkMgr;
 import com.quarero.host.Phone;
 
 import org.junit.Before;
@@ -15,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,11 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LibraryCallsTest {
+    private Phone phone;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        app = Phone.boot("127.0.9.2", "http://127.0.9.2:8081/api/getProfileV3").app;
+        phone = Phone.boot("127.0.9.2", "http://127.0.9.2:8081/api/getProfileV3");
+        app = phone.app;
     }
 
     /** An APK goes to the installer as a content URI of the app's provider; a missing or empty one does not. */
@@ -60,5 +66,37 @@ public class LibraryCallsTest {
     public void identifyCodesComeFromTheAsset() {
         assertEquals("MVL00NTFFD00000M0001", IdentifyUtil.getIdentify(app, null, null, "LINUX", "NTFF", null));
         assertEquals("0000", IdentifyUtil.getIcChipCode(app, "UNKNOWN", null));
+    }
+
+    /** removeBrackets drops the brackets and newlines only; deleteFolder empties a folder and skips a missing one. */
+    @Test
+    public void textAndFolderHelpers() throws Exception {
+        assertEquals("ab", TimaUtil.removeBrackets("[a\nb]"));
+        File dir = new File(app.getCacheDir(), "tree/sub");
+        dir.mkdirs();
+        Files.write(new File(dir, "clip.MP4").toPath(), new byte[1]);
+        MediaUtils.deleteFolder(dir.getParentFile());
+        assertEquals(0, dir.list().length);
+        MediaUtils.deleteFolder(new File(app.getCacheDir(), "missing"));
+    }
+
+    /** An observer that leaves during its update does not keep the next one from being told. */
+    @Test
+    public void networkObserverLeavingDuringUpdate() throws Exception {
+        NetworkMgr.init(app);
+        NetworkMgr mgr = NetworkMgr.getInstance();
+        mgr.addObserver(new NetworkMgr.INetworkObserver() {
+            @Override
+            public void update(int status) {
+                if (status == NetworkMgr.NETWORK_WIFI) {
+                    mgr.deleteObserver(this);
+                }
+            }
+        });
+        List<Integer> told = new ArrayList<>();
+        mgr.addObserver(told::add);
+        phone.connectWifi(Phone.DASHCAM_SSID, 0, phone.phoneIp());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(NetworkMgr.NETWORK_3G_4G, NetworkMgr.NETWORK_WIFI), told);
     }
 }
