@@ -39,7 +39,6 @@ public class TimaLogUtil {
                 outStream = new FileOutputStream(fileFullName, true);
                 String newLine = "\r\n";
                 outStream.write((info + newLine).getBytes());
-                outStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -44,7 +44,7 @@ public class CusConnectService extends ConnectService {
         }
         heartbeatTimer.purge();
         // Ping the device periodically; report a disconnect after too many consecutive failures
-        heartbeatTimer.schedule(heartbeatTask = new TimerTask() {
+        heartbeatTask = new TimerTask() {
             @Override
             public void run() {
                 TimaLogUtil.i("==== Heartbeat ====");
@@ -62,7 +62,8 @@ public class CusConnectService extends ConnectService {
                     }
                 }
             }
-        }, HEARTBEAT_INTERVAL_MS, HEARTBEAT_INTERVAL_MS);
+        };
+        heartbeatTimer.schedule(heartbeatTask, HEARTBEAT_INTERVAL_MS, HEARTBEAT_INTERVAL_MS);
     }
 
     @Override
