@@ -57,9 +57,9 @@ public class SocketListener extends Thread {
                         // gives "17"; a malformed line throws and is logged.
                         int start = "<Reason>".length();
                         int end = line.length() - "</Reason>".length();
-                        String str = line.substring(start, end);
-                        Log.d(TAG, "Find CMD:" + str);
-                        callback.onNotify(Integer.parseInt(str));
+                        String reasonCode = line.substring(start, end);
+                        Log.d(TAG, "Find CMD:" + reasonCode);
+                        callback.onNotify(Integer.parseInt(reasonCode));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Log.d(TAG, "onNotify error:" + ex.getMessage());
@@ -140,6 +140,6 @@ public class SocketListener extends Thread {
     }
 
     public interface Callback {
-        abstract void onNotify(int cmd);
+        abstract void onNotify(int code);
     }
 }

@@ -156,7 +156,7 @@ public class HttpGetProfileV3 {
             jsonObject.put("manufacturer", "M040");
 
             JSONObject jsonDevice = new JSONObject();
-            IdentifyManager identifyCode = new IdentifyManager(appContext);
+            IdentifyManager identifyManager = new IdentifyManager(appContext);
             // connectedDevice is always sent. It is an empty object unless DEVICE_CONNECTED is
             // stored as true.
             boolean isDeviceConnected = PreferencesUtil.getInstance(appContext).getBoolean("DEVICE_CONNECTED", false);
@@ -177,7 +177,7 @@ public class HttpGetProfileV3 {
                 jsonDevice.put("firmwareVersion", "");
                 jsonDevice.put("icChip", "NTFF");
                 jsonDevice.put("icChipModuleType", "");
-                jsonDevice.put("identificationCode", identifyCode.getIdentifyCode());
+                jsonDevice.put("identificationCode", identifyManager.getIdentifyCode());
                 jsonDevice.put("imsi", "");
                 jsonDevice.put("manufacturer", "M040");
                 jsonDevice.put("phoneNumber", "");

@@ -131,11 +131,11 @@ public class NetworkMgr {
   public int updateStatus() {
     NetworkInfo info = connectivityManager.getActiveNetworkInfo();
     if (info != null) {
-      NetworkInfo.State wifi = info.getState();
+      NetworkInfo.State state = info.getState();
 
-      if (wifi == NetworkInfo.State.CONNECTED && info.getType() == ConnectivityManager.TYPE_WIFI) {
+      if (state == NetworkInfo.State.CONNECTED && info.getType() == ConnectivityManager.TYPE_WIFI) {
         return NETWORK_WIFI;
-      } else if (wifi == NetworkInfo.State.CONNECTED && info.getType() == ConnectivityManager.TYPE_MOBILE) {
+      } else if (state == NetworkInfo.State.CONNECTED && info.getType() == ConnectivityManager.TYPE_MOBILE) {
         return NETWORK_3G_4G;
       } else {
         return NETWORK_NONE;

@@ -74,11 +74,11 @@ public class CusConnectService extends ConnectService {
         getAllSettingsRequest.context = this;
         TimaApi.getTimaApi().getAllSettings(getAllSettingsRequest, new ICallbackListener() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int errorCode, String errorMsg) {
                 // The flag is set on failure too, so it marks that the fetch was attempted, not
                 // that it succeeded.
                 TimaSettings.getInstance().mIsGetAllSettings = true;
-                listener.onFailure(i, s);
+                listener.onFailure(errorCode, errorMsg);
             }
 
             @Override
