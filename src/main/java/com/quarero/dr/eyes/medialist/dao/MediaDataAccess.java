@@ -279,7 +279,7 @@ public class MediaDataAccess {
         final TimaRequest request = new TimaRequest();
         request.cmd = 0;
         request.type = tab.type;
-        request.var = subTab.type;
+        request.subType = subTab.type;
         request.from = 0;
         request.count = 10000000;
 

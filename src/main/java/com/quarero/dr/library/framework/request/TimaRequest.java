@@ -33,7 +33,7 @@ public class TimaRequest {
   public int type;
   public int cmd;
   public String param;
-  public int var;
+  public int subType;
   public int count;
   public int from;
 
