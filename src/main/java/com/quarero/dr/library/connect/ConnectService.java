@@ -198,8 +198,7 @@ public abstract class ConnectService extends Service implements SocketListener.C
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // A missing extra gives 0, which matches no case, so the intent does nothing.
-            int state = intent.getIntExtra(CONNECT_INTENT_EXTRA, 0);
-            switch (state) {
+            switch (intent.getIntExtra(CONNECT_INTENT_EXTRA, 0)) {
                 case INTENT_CONNECT:
                     retryConnect();
                     break;

@@ -54,10 +54,8 @@ public class IdentifyManager {
     StringBuffer sb = new StringBuffer();
 
     // Fixed prefix followed by the version digits; a version name of 1.2.3-debug appends 123.
-    String append = sb.append("M").append("R").append("L00").append("NTFF").append("D037").append("00").append("M040")
+    return sb.append("M").append("R").append("L00").append("NTFF").append("D037").append("00").append("M040")
             .append(getVersionNameDigits(context)).toString();
-
-    return append;
   }
 
   /**

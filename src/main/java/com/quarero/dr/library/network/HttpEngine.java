@@ -63,16 +63,13 @@ public class HttpEngine extends Engine {
     @Nullable
     private RequestEntry takeNextRequest() throws InterruptedException {
       synchronized (pendingRequests) {
-        RequestEntry entry;
-
         while (initialized) {
           if (pendingRequests.size() == 0) {
             // wait releases the lock so entries can be added meanwhile; the loop rechecks
             // initialized after every wakeup.
             pendingRequests.wait();
           } else {
-            entry = pendingRequests.remove(0);
-            return entry;
+            return pendingRequests.remove(0);
           }
         }
         // We are going to exit, send all request data to listener for failure
