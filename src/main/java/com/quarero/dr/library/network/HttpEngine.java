@@ -4,6 +4,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.quarero.dr.library.framework.ICallbackListener;
+import com.quarero.dr.library.framework.api.TimaErrorCode;
 import com.quarero.dr.library.framework.response.TimaResponse;
 import com.quarero.dr.utils.OKHttpUtil;
 import com.quarero.dr.utils.TimaLogUtil;
@@ -42,7 +43,7 @@ public class HttpEngine extends Engine {
       if (!httpResponse.isSuccessful()) {
         // The unread body still holds the connection.
         httpResponse.close();
-        request.listener.onFailure(-4,
+        request.listener.onFailure(TimaErrorCode.TIMA_ERROR_NETWORK_ERROR,
                 "-- OKHttp onFailure()..." + httpResponse.code());
         return;
       }
@@ -55,7 +56,7 @@ public class HttpEngine extends Engine {
     } catch (Exception e) {
       e.printStackTrace();
 
-      request.listener.onFailure(-4, "-- OKHttp Exception()...");
+      request.listener.onFailure(TimaErrorCode.TIMA_ERROR_NETWORK_ERROR, "-- OKHttp Exception()...");
     }
   }
 
@@ -125,7 +126,7 @@ public class HttpEngine extends Engine {
       @Override
       public void onFailure(Call call, IOException e) {
         e.printStackTrace();
-        listener.onFailure(-4, "-- OKHttp onFailure()...");
+        listener.onFailure(TimaErrorCode.TIMA_ERROR_NETWORK_ERROR, "-- OKHttp onFailure()...");
 
       }
 
