@@ -16,7 +16,6 @@ public class TimaApi {
      */
     public enum FILE_TYPE {HTTP_URL, HTTP_URL_PLAYBACK, RTSP_URL_PLAY, RTSP_URL_PALYBACK}
 
-    ;
     private static TimaApi instance = null;
 
     private TimaApi() {
