@@ -405,7 +405,6 @@ public abstract class Adapter {
 		if (params == null) {
 			reportCommandNotExist(listener);
 		} else {
-			final int type = request.type;
 			doRequest(getUrl(TimaApi.FILE_TYPE.HTTP_URL) + params, resp, new ICallbackListener() {
 				@Override
 				public void onSuccess(TimaResponse response) {
