@@ -2,6 +2,7 @@ package com.quarero.dr.library.adapter;
 
 import com.quarero.dr.library.framework.ICallbackListener;
 import com.quarero.dr.library.framework.api.TimaApi;
+import com.quarero.dr.library.framework.api.TimaErrorCode;
 import com.quarero.dr.library.framework.request.TimaRequest;
 import com.quarero.dr.library.framework.response.TimaFileListResponse;
 import com.quarero.dr.library.framework.response.TimaFileResponse;
@@ -84,7 +85,7 @@ public abstract class Adapter {
 	 */
 	protected void handleNetworkError(final int httpErrorCode, final String message, final ICallbackListener listener) {
 		if (listener != null) {
-			listener.onFailure(-4, "[Error] Network error.");
+			listener.onFailure(TimaErrorCode.TIMA_ERROR_NETWORK_ERROR, "[Error] Network error.");
 		}
 	}
 	
@@ -94,7 +95,7 @@ public abstract class Adapter {
 	 */
 	protected void reportCommandNotExist(final ICallbackListener listener) {
 		if (listener != null) {
-			listener.onFailure(-2, "[Error] Command not exist.");
+			listener.onFailure(TimaErrorCode.TIMA_ERROR_CMD_NOT_EXIST, "[Error] Command not exist.");
 		}
 	}
 	

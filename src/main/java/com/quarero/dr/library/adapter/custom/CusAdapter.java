@@ -13,6 +13,7 @@ import com.quarero.dr.library.adapter.custom.request.CusRequestEncoder;
 import com.quarero.dr.library.adapter.custom.response.CusResponseDecoder;
 import com.quarero.dr.library.framework.ICallbackListener;
 import com.quarero.dr.library.framework.api.TimaApi;
+import com.quarero.dr.library.framework.api.TimaErrorCode;
 import com.quarero.dr.library.framework.api.TimaSettings;
 import com.quarero.dr.library.framework.request.TimaRequest;
 import com.quarero.dr.library.framework.response.TimaGeneralResponse;
@@ -81,7 +82,7 @@ public class CusAdapter extends Adapter {
         // not run on the UI thread. A failure is reported but loading still goes on, so the
         // listener can get onFailure and then a later result.
         if (!detectLiveStreamType(request.context))
-            listener.onFailure(-3, "Check Live Stream Type Falied!");
+            listener.onFailure(TimaErrorCode.TIMA_ERROR_CMD_EXEC_FAIL, "Check Live Stream Type Falied!");
         adap4GetRecordStatus(request, null);
         adap4GetWifiName(request, null);
         adap4GetFWVersion(request, null);
