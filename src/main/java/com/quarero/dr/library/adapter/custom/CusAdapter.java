@@ -110,11 +110,9 @@ public class CusAdapter extends Adapter {
     public void adap4GetLiveUrl(TimaRequest request, ICallbackListener listener) {
         // The RTSP path is fixed; the HTTP stream uses port 8192 here, while getUrl(HTTP_URL)
         // returns the address without a port.
-        String _url = CusKeywords.RTSP_PREFIX + DeviceFactory.getInstance().mDeviceIp + "/xxxx.mov";
-        String _url2 = CusKeywords.HTTP_PREFIX + DeviceFactory.getInstance().mDeviceIp + ":8192";
         TimaResponse response = new TimaGeneralResponse();
-        response.param = _url;
-        response.param2 = _url2;
+        response.param = CusKeywords.RTSP_PREFIX + DeviceFactory.getInstance().mDeviceIp + "/xxxx.mov";
+        response.param2 = CusKeywords.HTTP_PREFIX + DeviceFactory.getInstance().mDeviceIp + ":8192";
         DeviceFactory.getInstance().mLiveUrl = response.param;
         DeviceFactory.getInstance().mLiveUrl2 = response.param2;
         response.status = 0;
@@ -161,10 +159,9 @@ public class CusAdapter extends Adapter {
     public void adap4SetTime(TimaRequest request, final ICallbackListener listener) {
         // The date and time come from one Date object, so both strings describe the same moment.
         Date _date = new Date();
-        final String _dateStr = dateFormat.format(_date);
         final String _timeStr = timeFormat.format(_date);
         TimaRequest _request = new TimaRequest();
-        _request.param = _dateStr;
+        _request.param = dateFormat.format(_date);
         // Date is set before time, and the time is sent only if the date succeeds; a date failure
         // reaches the listener without any time request.
         super.adap4SetDate(_request, new ICallbackListener() {
