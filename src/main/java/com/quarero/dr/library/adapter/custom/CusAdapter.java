@@ -158,19 +158,19 @@ public class CusAdapter extends Adapter {
     @Override
     public void adap4SetTime(TimaRequest request, final ICallbackListener listener) {
         // The date and time come from one Date object, so both strings describe the same moment.
-        Date _date = new Date();
-        final String _timeStr = timeFormat.format(_date);
-        TimaRequest _request = new TimaRequest();
-        _request.param = dateFormat.format(_date);
+        Date now = new Date();
+        final String timeStr = timeFormat.format(now);
+        TimaRequest dateRequest = new TimaRequest();
+        dateRequest.param = dateFormat.format(now);
         // Date is set before time, and the time is sent only if the date succeeds; a date failure
         // reaches the listener without any time request.
-        super.adap4SetDate(_request, new ICallbackListener() {
+        super.adap4SetDate(dateRequest, new ICallbackListener() {
 
             @Override
             public void onSuccess(TimaResponse response) {
-                TimaRequest _request1 = new TimaRequest();
-                _request1.param = _timeStr;
-                CusAdapter.super.adap4SetTime(_request1, listener);
+                TimaRequest timeRequest = new TimaRequest();
+                timeRequest.param = timeStr;
+                CusAdapter.super.adap4SetTime(timeRequest, listener);
             }
 
             @Override
@@ -258,12 +258,12 @@ public class CusAdapter extends Adapter {
             @Override
             public void onSuccess(TimaResponse response) {
                 TimaSettings.getInstance().mQueryCmdsDone = true;
-                String _res = response.rawString;
-                if (!TextUtils.isEmpty(_res)) {
+                String reply = response.rawString;
+                if (!TextUtils.isEmpty(reply)) {
                     // Support is found by a plain substring match of the command code in the raw
                     // reply, e.g. "3030" anywhere in the text.
-                    TimaSettings.getInstance().mSupportNewMovieSize = _res.contains(String.valueOf(CusCommand.CMD_WIFIAPP_CMD_QUERY_MOVIE_SIZE));
-                    TimaSettings.getInstance().mSupportNewMenuItem = _res.contains(String.valueOf(CusCommand.CMD_WIFIAPP_CMD_QUERY_MENUITEM));
+                    TimaSettings.getInstance().mSupportNewMovieSize = reply.contains(String.valueOf(CusCommand.CMD_WIFIAPP_CMD_QUERY_MOVIE_SIZE));
+                    TimaSettings.getInstance().mSupportNewMenuItem = reply.contains(String.valueOf(CusCommand.CMD_WIFIAPP_CMD_QUERY_MENUITEM));
                 }
                 loadAllSettingsAfterQuery(request, listener);
             }
