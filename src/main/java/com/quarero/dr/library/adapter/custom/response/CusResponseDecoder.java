@@ -138,9 +138,7 @@ public class CusResponseDecoder extends ResponseDecoder {
 
     @Override
     public void res4Format(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mIsFormatDone = true;
         }
     }
@@ -567,115 +565,91 @@ public class CusResponseDecoder extends ResponseDecoder {
      */
     @Override
     public void res4SetGSensor(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mGSensor = req.param;
         }
     }
 
     @Override
     public void res4SetLoopingVideo(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mLoopingVideo = req.param;
         }
     }
 
     @Override
     public void res4SetMotionDetect(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mMotionDetect = req.param;
         }
     }
 
     @Override
     public void res4SetParkingMode(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mParkingMode = req.param;
         }
     }
 
     @Override
     public void res4SetPictureResolution(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mImageRes = req.param;
         }
     }
 
     @Override
     public void res4SetRecordMode(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mRecordMode = req.param;
         }
     }
 
     @Override
     public void res4SetSoundIndicator(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mSoundIndicator = req.param;
         }
     }
 
     @Override
     public void res4SetTimeLapse(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mTimeLapse = req.param;
         }
     }
 
     @Override
     public void res4SetVideoResolution(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mVideoRes = req.param;
         }
     }
 
     @Override
     public void res4SetWDRState(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mWDR = req.param;
         }
     }
 
     @Override
     public void res4SetWatermark(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mWatermark = req.param;
         }
     }
 
     @Override
     public void res4StartRecord(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mIsRecording = true;
         }
     }
 
     @Override
     public void res4StopRecord(TimaRequest req, TimaResponse resp) {
-        boolean res = isCmdSuccess(req, resp);
-
-        if (res) {
+        if (isCmdSuccess(req, resp)) {
             TimaSettings.getInstance().mIsRecording = false;
         }
     }
