@@ -105,7 +105,7 @@ public class CusResponseDecoder extends ResponseDecoder {
     public boolean isCmdSuccess(final TimaRequest req, final TimaResponse resp) {
         // A one-element array lets the anonymous parser callback write the result, because
         // captured locals must be effectively final.
-        final boolean[] b = {false};
+        final boolean[] success = {false};
         TimaUtil.parseXML(resp, new TimaUtil.IParseXML() {
             @Override
             public void onParseXML(int event, XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -121,7 +121,7 @@ public class CusResponseDecoder extends ResponseDecoder {
                                 resp.value = Integer.parseInt(parser.nextText());
                                 if (resp.value == 0) {
                                     resp.status = 0;
-                                    b[0] = true;
+                                    success[0] = true;
                                 }
                             }
                         }
@@ -133,7 +133,7 @@ public class CusResponseDecoder extends ResponseDecoder {
 
             }
         });
-        return b[0];
+        return success[0];
     }
 
     @Override
@@ -299,8 +299,8 @@ public class CusResponseDecoder extends ResponseDecoder {
                 TimaFileListResponse.FileInfo fileInfo = resp.getFileInfo();
                 fileInfo.path = getRowText(e.getElementsByTag("FPATH").first());
 
-                Element name = e.getElementsByTag("ATTR").first();
-                fileInfo.attr = name.text();
+                Element field = e.getElementsByTag("ATTR").first();
+                fileInfo.attr = field.text();
 
                 // Filtering runs before NAME, SIZE and TIME are read, so rejected files skip that
                 // parsing.
@@ -308,8 +308,8 @@ public class CusResponseDecoder extends ResponseDecoder {
                     continue;
                 }
 
-                name = e.getElementsByTag("NAME").first();
-                fileInfo.name = name.text();
+                field = e.getElementsByTag("NAME").first();
+                fileInfo.name = field.text();
 
                 // Device paths use backslashes and a drive prefix. Cutting at the first '/' drops
                 // the prefix: "A:\CARDV\MOVIE\X.MP4" becomes "/CARDV/MOVIE/X.MP4". A path with no
@@ -324,12 +324,12 @@ public class CusResponseDecoder extends ResponseDecoder {
                 // The thumbnail URL is the file URL with command 4001 appended as a query.
                 fileInfo.thumbUrl = fileInfo.url + "?custom=1&cmd=4001";
 
-                name = e.getElementsByTag("SIZE").first();
+                field = e.getElementsByTag("SIZE").first();
                 // SIZE is parsed as an int, so a value above Integer.MAX_VALUE throws.
-                fileInfo.size = Integer.parseInt(name.text());
+                fileInfo.size = Integer.parseInt(field.text());
 
-                name = e.getElementsByTag("TIME").first();
-                String date = TimaUtil.getFileNameNoEx(name.text());
+                field = e.getElementsByTag("TIME").first();
+                String date = TimaUtil.getFileNameNoEx(field.text());
                 // Rewrites the device timestamp from "yyyy/MM/dd HH:mm:ss" into "yyyy-MM-dd
                 // HH:mm:ss".
                 fileInfo.time = TimaUtil.formatDateString(date, "yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
