@@ -34,7 +34,7 @@ public class CusCommand {
     public static final int CMD_VIDEO_RESOLUTION = 2002; // 录像分辨率
     public static final int CMD_LOOPING = 2003; // 循环录像
     public static final int CMD_WDR = 2004; // 宽动态
-    public static final int CMD_MOTION_DECTECT = 2006;
+    public static final int CMD_MOTION_DETECT = 2006;
     public static final int CMD_SOUNDINDICATOR = 2007; // 提示音
     public static final int CMD_WATERMARK = 2008; // 日期时间水印
     public static final int CMD_GSENSORDPI = 2011; // 重力感应灵敏度
