@@ -13,6 +13,7 @@ import com.quarero.dr.library.adapter.custom.request.CusRequestEncoder;
 import com.quarero.dr.library.adapter.custom.response.CusResponseDecoder;
 import com.quarero.dr.library.framework.ICallbackListener;
 import com.quarero.dr.library.framework.api.TimaApi;
+import com.quarero.dr.library.framework.api.TimaErrorCode;
 import com.quarero.dr.library.framework.api.TimaSettings;
 import com.quarero.dr.library.framework.request.TimaRequest;
 import com.quarero.dr.library.framework.response.TimaGeneralResponse;
@@ -81,7 +82,7 @@ public class CusAdapter extends Adapter {
         // not run on the UI thread. A failure is reported but loading still goes on, so the
         // listener can get onFailure and then a later result.
         if (!detectLiveStreamType(request.context))
-            listener.onFailure(-3, "Check Live Stream Type Falied!");
+            listener.onFailure(TimaErrorCode.TIMA_ERROR_CMD_EXEC_FAIL, "Check Live Stream Type Falied!");
         adap4GetRecordStatus(request, null);
         adap4GetWifiName(request, null);
         adap4GetFWVersion(request, null);
@@ -109,11 +110,9 @@ public class CusAdapter extends Adapter {
     public void adap4GetLiveUrl(TimaRequest request, ICallbackListener listener) {
         // The RTSP path is fixed; the HTTP stream uses port 8192 here, while getUrl(HTTP_URL)
         // returns the address without a port.
-        String _url = CusKeywords.RTSP_PREFIX + DeviceFactory.getInstance().mDeviceIp + "/xxxx.mov";
-        String _url2 = CusKeywords.HTTP_PREFIX + DeviceFactory.getInstance().mDeviceIp + ":8192";
         TimaResponse response = new TimaGeneralResponse();
-        response.param = _url;
-        response.param2 = _url2;
+        response.param = CusKeywords.RTSP_PREFIX + DeviceFactory.getInstance().mDeviceIp + "/xxxx.mov";
+        response.param2 = CusKeywords.HTTP_PREFIX + DeviceFactory.getInstance().mDeviceIp + ":8192";
         DeviceFactory.getInstance().mLiveUrl = response.param;
         DeviceFactory.getInstance().mLiveUrl2 = response.param2;
         response.status = 0;
@@ -159,20 +158,19 @@ public class CusAdapter extends Adapter {
     @Override
     public void adap4SetTime(TimaRequest request, final ICallbackListener listener) {
         // The date and time come from one Date object, so both strings describe the same moment.
-        Date _date = new Date();
-        final String _dateStr = dateFormat.format(_date);
-        final String _timeStr = timeFormat.format(_date);
-        TimaRequest _request = new TimaRequest();
-        _request.param = _dateStr;
+        Date now = new Date();
+        final String timeStr = timeFormat.format(now);
+        TimaRequest dateRequest = new TimaRequest();
+        dateRequest.param = dateFormat.format(now);
         // Date is set before time, and the time is sent only if the date succeeds; a date failure
         // reaches the listener without any time request.
-        super.adap4SetDate(_request, new ICallbackListener() {
+        super.adap4SetDate(dateRequest, new ICallbackListener() {
 
             @Override
             public void onSuccess(TimaResponse response) {
-                TimaRequest _request1 = new TimaRequest();
-                _request1.param = _timeStr;
-                CusAdapter.super.adap4SetTime(_request1, listener);
+                TimaRequest timeRequest = new TimaRequest();
+                timeRequest.param = timeStr;
+                CusAdapter.super.adap4SetTime(timeRequest, listener);
             }
 
             @Override
@@ -260,12 +258,12 @@ public class CusAdapter extends Adapter {
             @Override
             public void onSuccess(TimaResponse response) {
                 TimaSettings.getInstance().mQueryCmdsDone = true;
-                String _res = response.rawString;
-                if (!TextUtils.isEmpty(_res)) {
+                String reply = response.rawString;
+                if (!TextUtils.isEmpty(reply)) {
                     // Support is found by a plain substring match of the command code in the raw
                     // reply, e.g. "3030" anywhere in the text.
-                    TimaSettings.getInstance().mSupportNewMovieSize = _res.contains(String.valueOf(CusCommand.CMD_WIFIAPP_CMD_QUERY_MOVIE_SIZE));
-                    TimaSettings.getInstance().mSupportNewMenuItem = _res.contains(String.valueOf(CusCommand.CMD_WIFIAPP_CMD_QUERY_MENUITEM));
+                    TimaSettings.getInstance().mSupportNewMovieSize = reply.contains(String.valueOf(CusCommand.CMD_WIFIAPP_CMD_QUERY_MOVIE_SIZE));
+                    TimaSettings.getInstance().mSupportNewMenuItem = reply.contains(String.valueOf(CusCommand.CMD_WIFIAPP_CMD_QUERY_MENUITEM));
                 }
                 loadAllSettingsAfterQuery(request, listener);
             }
