@@ -204,7 +204,7 @@ public class IdentifyUtil {
     /**
      * IC芯片平台
      */
-    public static String getIcChipCode(Context context, final String chip, String prividerCode) {
+    public static String getIcChipCode(Context context, final String chip, String providerCode) {
         // The load is keyed on systemIds, so the chip lists are filled only as a side effect of
         // the system load.
         if (systemIds.isEmpty()) {
@@ -214,42 +214,42 @@ public class IdentifyUtil {
         // With no chip given, the code is chosen from the provider code. Most checks ignore case,
         // but the last three match exactly. An unlisted provider gives 0000.
         if (TextUtils.isEmpty(chip)) {
-            if (PROVIDER_CARIT.equalsIgnoreCase(prividerCode)) {
+            if (PROVIDER_CARIT.equalsIgnoreCase(providerCode)) {
                 code = "FS6Q";
-            } else if (PROVIDER_DINGWEI.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_DINGWEI.equalsIgnoreCase(providerCode)) {
                 code = "QZRG";
-            } else if (PROVIDER_ZHANGXUN.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_ZHANGXUN.equalsIgnoreCase(providerCode)) {
                 code = "MT83";
-            } else if (PROVIDER_HECHI.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_HECHI.equalsIgnoreCase(providerCode)) {
                 code = "COA6";
-            } else if (PROVIDER_NOWADA.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_NOWADA.equalsIgnoreCase(providerCode)) {
                 code = "RORK";
-            } else if (PROVIDER_YS.equalsIgnoreCase(prividerCode)
-                    || PROVIDER_ZXW.equalsIgnoreCase(prividerCode)
-                    || PROVIDER_KSW.equalsIgnoreCase(prividerCode)
-                    || PROVIDER_YCL.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_YS.equalsIgnoreCase(providerCode)
+                    || PROVIDER_ZXW.equalsIgnoreCase(providerCode)
+                    || PROVIDER_KSW.equalsIgnoreCase(providerCode)
+                    || PROVIDER_YCL.equalsIgnoreCase(providerCode)) {
                 code = "RKP3";
-            } else if (PROVIDER_ZS.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_ZS.equalsIgnoreCase(providerCode)) {
                 code = "ROSO";
-            } else if (PROVIDER_YJL.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_YJL.equalsIgnoreCase(providerCode)) {
                 code = "QZA3";
-            } else if (PROVIDER_RXTX.equalsIgnoreCase(prividerCode)
-                    || PROVIDER_YKT.equalsIgnoreCase(prividerCode)
-                    || PROVIDER_ZHP.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_RXTX.equalsIgnoreCase(providerCode)
+                    || PROVIDER_YKT.equalsIgnoreCase(providerCode)
+                    || PROVIDER_ZHP.equalsIgnoreCase(providerCode)) {
                 code = "MT67";
-            } else if (PROVIDER_ZHONGHONG.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_ZHONGHONG.equalsIgnoreCase(providerCode)) {
                 code = "MT81";
-            } else if (PROVIDER_JN.equalsIgnoreCase(prividerCode)
-                    || PROVIDER_BFS.equalsIgnoreCase(prividerCode)
-                    || PROVIDER_TZ.equalsIgnoreCase(prividerCode)
-                    || PROVIDER_BDCZ.equalsIgnoreCase(prividerCode)
-                    || PROVIDER_QR.equalsIgnoreCase(prividerCode)) {
+            } else if (PROVIDER_JN.equalsIgnoreCase(providerCode)
+                    || PROVIDER_BFS.equalsIgnoreCase(providerCode)
+                    || PROVIDER_TZ.equalsIgnoreCase(providerCode)
+                    || PROVIDER_BDCZ.equalsIgnoreCase(providerCode)
+                    || PROVIDER_QR.equalsIgnoreCase(providerCode)) {
                 code = "QZT3";
-            } else if (PROVIDER_ST.equals(prividerCode)) {
+            } else if (PROVIDER_ST.equals(providerCode)) {
                 code = "MT82";
-            } else if (PROVIDER_FANGYITONG.equals(prividerCode)) {
+            } else if (PROVIDER_FANGYITONG.equals(providerCode)) {
                 code = "ROPM";
-            } else if (IdentifyUtil.PROVIDER_ENGLISH.equals(prividerCode)) {
+            } else if (IdentifyUtil.PROVIDER_ENGLISH.equals(providerCode)) {
                 code = "6666";
             }
         } else {
@@ -287,7 +287,7 @@ public class IdentifyUtil {
                                      String mProductTypes, String os, String IcChip, String mDeviceModel) {
         // The parts are joined with no separators, so every fixed-width part has to keep its
         // length for the string to be split later.
-        String pariderCode = getSolutionProvider(context); // 方案商代码
+        String providerCode = getSolutionProvider(context); // 方案商代码
         StringBuffer identifyBuff = new StringBuffer();
         // 软件类型
         identifyBuff.append(TextUtils.isEmpty(mSoftwaretypes) ? "M" : mSoftwaretypes);
@@ -297,9 +297,9 @@ public class IdentifyUtil {
         identifyBuff.append(TextUtils.isEmpty(os) ? getSystemCode(context,
                 "ANDROID") : getSystemCode(context, os));
         // 芯片标示
-        identifyBuff.append(getIcChipCode(context, IcChip, pariderCode));
+        identifyBuff.append(getIcChipCode(context, IcChip, providerCode));
         // 方案商代码
-        identifyBuff.append(pariderCode);
+        identifyBuff.append(providerCode);
         // 方案平台
         identifyBuff.append("00");
         // 厂商标示

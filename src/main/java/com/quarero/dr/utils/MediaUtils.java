@@ -74,10 +74,10 @@ public class MediaUtils {
     }
 
     public static String durationToString(long duration) {
-        String strDuation = "00:01";
+        String strDuration = "00:01";
         // Anything under one second is shown as 00:01 rather than 00:00.
         if (duration < 1000) {
-            return strDuation;
+            return strDuration;
         }
         int temp = (int) (duration / 1000);
         // Minutes are not wrapped into hours; e.g. 3 725 000 ms gives "62:05".
@@ -94,8 +94,8 @@ public class MediaUtils {
             sb.append("0");
         }
         sb.append(second);
-        strDuation = sb.toString();
-        return strDuation;
+        strDuration = sb.toString();
+        return strDuration;
     }
 
     /**

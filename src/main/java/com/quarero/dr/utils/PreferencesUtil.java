@@ -103,18 +103,18 @@ public class PreferencesUtil {
      * 获取推送消息
      */
     public static List<String> getPushMessage(Context context) {
-        List<String> pushs = null;
+        List<String> pushes = null;
         SharedPreferences sp = getMainPreferences(context);
         if (sp != null) {
             String msg = sp.getString("push", "");
             // Gson returns null for an empty string. The null check below turns that into an
             // empty, mutable list.
-            pushs = gson.fromJson(msg, pushMessageType);
+            pushes = gson.fromJson(msg, pushMessageType);
         }
-        if (pushs == null) {
+        if (pushes == null) {
             return new ArrayList<>();
         }
-        return pushs;
+        return pushes;
     }
 
     /**
@@ -131,12 +131,12 @@ public class PreferencesUtil {
      * 保存消息
      */
     public static void savePushMessage(Context context, String message) {
-        List<String> pushs = getPushMessage(context);
+        List<String> pushes = getPushMessage(context);
         // The newest message goes to index 0, so the stored list runs from newest to oldest.
-        pushs.add(0, message);
+        pushes.add(0, message);
         // This reads the whole list, changes it, and writes it back. It is not atomic, so two
         // saves running at once can lose a message.
-        updatePushMessage(context, pushs);
+        updatePushMessage(context, pushes);
     }
 
     /**
@@ -152,10 +152,10 @@ public class PreferencesUtil {
     /**
      * 更新消息
      */
-    public static void updatePushMessage(Context context, List<String> pushs) {
+    public static void updatePushMessage(Context context, List<String> pushes) {
         // Serialising happens before the null check, so the JSON is built even when the main
         // package is missing.
-        String dataset = gson.toJson(pushs);
+        String dataset = gson.toJson(pushes);
         SharedPreferences sp = getMainPreferences(context);
         if (sp != null) {
             sp.edit().putString("push", dataset).commit();
@@ -174,10 +174,7 @@ public class PreferencesUtil {
         return preferences.getBoolean(key, defaultValue);
     }
 
-    /**
-     * Does the same as getFloat(key, defValue).
-     */
-    public float getFload(String key, float defValue) {
+    public float getFloat(String key, float defValue) {
         return preferences.getFloat(key, defValue);
     }
 

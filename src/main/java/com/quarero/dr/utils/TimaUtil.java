@@ -259,8 +259,8 @@ public class TimaUtil {
         return version;
     }
 
-    public static boolean isAvailiable(Context context, String packageName) {
-        boolean isAvailiable = false;
+    public static boolean isAvailable(Context context, String packageName) {
+        boolean isAvailable = false;
         // Lists every installed package and compares names case-insensitively, so this costs time
         // in proportion to the number of installed apps.
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
@@ -269,12 +269,12 @@ public class TimaUtil {
             PackageInfo p = packages.get(i);
 
             if (p.packageName.equalsIgnoreCase(packageName)) {
-                isAvailiable = true;
+                isAvailable = true;
                 break;
             }
         }
 
-        return isAvailiable;
+        return isAvailable;
     }
 
     public static boolean isPingOk(String ipAddress) {
