@@ -44,7 +44,7 @@ public class PluginHelper {
      * This anonymous subscriber is registered once in init. ThreadMode.MAIN lets it show toasts
      * and start activities directly.
      */
-    private static Object eventBusObj = new Object() {
+    private static Object connectStatusSubscriber = new Object() {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(final ConnectService.CONNECT_STATUS status) {
             switch (status) {
@@ -149,8 +149,8 @@ public class PluginHelper {
     }
 
     /**
-     * Called from App.onCreate after App.app is set. Calling it twice would register eventBusObj
-     * again, which EventBus rejects.
+     * Called from App.onCreate after App.app is set. Calling it twice would register
+     * connectStatusSubscriber again, which EventBus rejects.
      */
     public static void init() {
         //Utils初始化
@@ -160,7 +160,7 @@ public class PluginHelper {
         HttpGetProfileV3.getInstance(App.app);
 
         //EventBus 注册
-        EventBus.getDefault().register(eventBusObj);
+        EventBus.getDefault().register(connectStatusSubscriber);
         registerBroadcast();
     }
 

@@ -137,18 +137,18 @@ public class IdentifyUtil {
             Document document = builder.parse(is);
             Element rootElement = document.getDocumentElement();
             if (rootElement != null) {
-                NodeList datasEl = rootElement.getChildNodes();
-                if (datasEl != null) {
-                    for (int i = 0; i < datasEl.getLength(); i++) {
-                        Node firstNode = datasEl.item(i);
+                NodeList groupNodes = rootElement.getChildNodes();
+                if (groupNodes != null) {
+                    for (int i = 0; i < groupNodes.getLength(); i++) {
+                        Node firstNode = groupNodes.item(i);
                         if (firstNode != null && firstNode.getNodeType() == Node.ELEMENT_NODE) {
                             // An element without an id attribute throws a NullPointerException
                             // here, which the catches below do not handle.
                             String firstName = firstNode.getAttributes().getNamedItem("id").getNodeValue();
-                            NodeList datasEl2 = firstNode.getChildNodes();
-                            if (datasEl2 != null) {
-                                for (int j = 0; j < datasEl2.getLength(); j++) {
-                                    Node secondNode = datasEl2.item(j);
+                            NodeList entryNodes = firstNode.getChildNodes();
+                            if (entryNodes != null) {
+                                for (int j = 0; j < entryNodes.getLength(); j++) {
+                                    Node secondNode = entryNodes.item(j);
                                     if (secondNode != null && secondNode.getNodeType() == Node.ELEMENT_NODE) {
                                         String secondName = secondNode.getAttributes().getNamedItem("id").getNodeValue();
                                         // An empty entry has no first child and throws here as

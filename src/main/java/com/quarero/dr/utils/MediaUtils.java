@@ -24,9 +24,9 @@ public class MediaUtils {
      */
     private static final String SEPARATOR = "_tima_";
     private static DecimalFormat decimalFormat = new DecimalFormat("#.00");
-    public static final String FORMAT_DATE_1 = "yyyy-MM-dd HH:mm:ss";
+    public static final String FORMAT_DATE = "yyyy-MM-dd HH:mm:ss";
     @SuppressLint("SimpleDateFormat")
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(FORMAT_DATE_1);
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(FORMAT_DATE);
 
     public static String buildLocalPath(String localPathBase, MediaItem mi) {
         // No separator is inserted after the base, so localPathBase has to end with a path
@@ -79,10 +79,10 @@ public class MediaUtils {
         if (duration < 1000) {
             return strDuration;
         }
-        int temp = (int) (duration / 1000);
+        int totalSeconds = (int) (duration / 1000);
         // Minutes are not wrapped into hours; e.g. 3 725 000 ms gives "62:05".
-        int minute = temp / 60;
-        int second = temp % 60;
+        int minute = totalSeconds / 60;
+        int second = totalSeconds % 60;
         StringBuffer sb = new StringBuffer();
 
         if (minute < 10) {

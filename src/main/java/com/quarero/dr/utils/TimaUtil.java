@@ -287,8 +287,8 @@ public class TimaUtil {
             boolean isOk = p.waitFor() == 0;
 
             return isOk;
-        } catch (IOException |  InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (IOException |  InterruptedException e) {
+            e.printStackTrace();
         } finally {
             if (p != null) {
                 p.destroy();
