@@ -185,9 +185,9 @@ public class PluginHelper {
 
     private static void sendDisConnect() {
         Intent intent = DeviceFactory.getInstance().getConnectIntent(App.app);
-        // The service is started with connect_extra set to 2. Both disconnect paths above end
-        // here.
-        intent.putExtra("connect_extra", 2);
+        // The service is started with connect_extra set to INTENT_DISCONNECT. Both disconnect
+        // paths above end here.
+        intent.putExtra("connect_extra", ConnectService.INTENT_DISCONNECT);
         App.app.startService(intent);
     }
 

@@ -78,11 +78,11 @@ public class ToastUtil {
             );
         }
 
-        // The values 0 and 1 are treated as Toast.LENGTH_SHORT and Toast.LENGTH_LONG and mapped to
-        // 2000 and 3000 ms. Any other value is used as milliseconds.
-        if (duration == 0) {
+        // Toast.LENGTH_SHORT and Toast.LENGTH_LONG (0 and 1) are mapped to 2000 and 3000 ms. Any
+        // other value is used as milliseconds.
+        if (duration == Toast.LENGTH_SHORT) {
             duration = LENGTH_SHORT;
-        } else if (duration == 1) {
+        } else if (duration == Toast.LENGTH_LONG) {
             duration = LENGTH_LONG;
         }
 

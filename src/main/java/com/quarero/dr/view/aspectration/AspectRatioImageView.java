@@ -3,6 +3,7 @@ package com.quarero.dr.view.aspectration;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
         parseAttributes(context, attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         parseAttributes(context, attrs);
@@ -50,9 +51,8 @@ public class AspectRatioImageView extends ImageView {
     private void parseAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView);
-            // Reads the first attribute of the styleable. It is 0 when absent, which leaves the
-            // ratio off.
-            aspectRatio = array.getFloat(0, 0);
+            // 0 when the attribute is absent, which leaves the ratio off.
+            aspectRatio = array.getFloat(R.styleable.AspectRatioImageView_aspectRatio, 0);
 
             array.recycle();
         }

@@ -3,6 +3,7 @@ package com.quarero.dr.view.aspectration;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -43,7 +44,7 @@ public class AspectRatioLayout extends FrameLayout {
         parseAttributes(context, attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public AspectRatioLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         parseAttributes(context, attrs);
@@ -53,9 +54,8 @@ public class AspectRatioLayout extends FrameLayout {
     private void parseAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioLayout);
-            // Reads the first attribute of the styleable. It is 0 when absent, which leaves the
-            // ratio off.
-            aspectRatio = array.getFloat(0, 0);
+            // 0 when the attribute is absent, which leaves the ratio off.
+            aspectRatio = array.getFloat(R.styleable.AspectRatioLayout_aspectRatio, 0);
 
             array.recycle();
         }
