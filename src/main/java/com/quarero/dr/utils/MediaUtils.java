@@ -215,8 +215,7 @@ public class MediaUtils {
 
     public static void updateMediaStorage(Context context, String path) {
         if (!TextUtils.isEmpty(path)) {
-            File localFile = new File(path);
-            updateMediaStorage(context, localFile);
+            updateMediaStorage(context, new File(path));
         }
     }
 }

@@ -121,10 +121,8 @@ public class PreferencesUtil {
      * 获取登录的用户名
      */
     public static String getUserName(Context context) {
-        String name = "";
         SharedPreferences sp = getMainPreferences(context);
-        name = sp != null ? sp.getString("userName", "") : "";
-        return name;
+        return sp != null ? sp.getString("userName", "") : "";
     }
 
     /**

@@ -284,9 +284,7 @@ public class TimaUtil {
             p = Runtime.getRuntime().exec("ping -c 1 " + ipAddress);
             // waitFor blocks the calling thread until ping exits. Exit code 0 means at least one
             // reply was received.
-            boolean isOk = p.waitFor() == 0;
-
-            return isOk;
+            return p.waitFor() == 0;
         } catch (IOException |  InterruptedException e) {
             e.printStackTrace();
         } finally {
