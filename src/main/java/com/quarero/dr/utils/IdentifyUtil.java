@@ -284,7 +284,7 @@ public class IdentifyUtil {
      * 软件版本号
      */
     public static String getIdentify(Context context, String mSoftwaretypes,
-                                     String mProductTypes, String os, String IcChip, String mDeviceModel) {
+                                     String mProductTypes, String os, String IcChip, String mVersionTag) {
         // The parts are joined with no separators, so every fixed-width part has to keep its
         // length for the string to be split later.
         String providerCode = getSolutionProvider(context); // 方案商代码
@@ -305,7 +305,7 @@ public class IdentifyUtil {
         // 厂商标示
         identifyBuff.append("M000");
         // 版本号
-        identifyBuff.append(TextUtils.isEmpty(mDeviceModel) ? getAppVersionTag(context) : mDeviceModel);
+        identifyBuff.append(TextUtils.isEmpty(mVersionTag) ? getAppVersionTag(context) : mVersionTag);
         return identifyBuff.toString();
     }
 
