@@ -259,8 +259,8 @@ public class TimaUtil {
         return version;
     }
 
-    public static boolean isAvailiable(Context context, String packageName) {
-        boolean isAvailiable = false;
+    public static boolean isAvailable(Context context, String packageName) {
+        boolean isAvailable = false;
         // Lists every installed package and compares names case-insensitively, so this costs time
         // in proportion to the number of installed apps.
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
@@ -269,12 +269,12 @@ public class TimaUtil {
             PackageInfo p = packages.get(i);
 
             if (p.packageName.equalsIgnoreCase(packageName)) {
-                isAvailiable = true;
+                isAvailable = true;
                 break;
             }
         }
 
-        return isAvailiable;
+        return isAvailable;
     }
 
     public static boolean isPingOk(String ipAddress) {
@@ -284,11 +284,9 @@ public class TimaUtil {
             p = Runtime.getRuntime().exec("ping -c 1 " + ipAddress);
             // waitFor blocks the calling thread until ping exits. Exit code 0 means at least one
             // reply was received.
-            boolean isOk = p.waitFor() == 0;
-
-            return isOk;
-        } catch (IOException |  InterruptedException e1) {
-            e1.printStackTrace();
+            return p.waitFor() == 0;
+        } catch (IOException |  InterruptedException e) {
+            e.printStackTrace();
         } finally {
             if (p != null) {
                 p.destroy();
