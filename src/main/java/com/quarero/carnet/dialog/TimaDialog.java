@@ -545,7 +545,7 @@ public class TimaDialog extends Dialog implements android.view.View.OnClickListe
                     radioButton.setChecked(true);
                 }
 
-                RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-2, -2);
+                RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
                 // The dimension resource is already scaled to pixels for the screen's density.
                 int dimensionPx = this.context.getResources().getDimensionPixelSize(R.dimen.dialog_item_padding);
                 // Every item gets a top margin, and only the last one also gets a bottom margin. A
