@@ -6,6 +6,7 @@ package android.support.v4.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -44,7 +45,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(3 * density);
-        mPaint.setColor(0xFF000000);
+        mPaint.setColor(Color.BLACK);
         setWillNotDraw(false);
     }
 
