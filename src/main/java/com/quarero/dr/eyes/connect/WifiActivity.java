@@ -177,7 +177,7 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
      * list.
      */
     private void onDetailedStateChanged(NetworkInfo.DetailedState state) {
-        ScanItem item = refreshXScanResults(Connector.removeQuotedString(wifiManager.getConnectionInfo().getSSID()));
+        ScanItem item = refreshScanResults(Connector.removeQuotedString(wifiManager.getConnectionInfo().getSSID()));
 
         if (item != null) {
             switch (state) {
@@ -242,7 +242,7 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
      * @param ssid SSID of the current connection
      * @return the item with the given SSID, or null
      */
-    public ScanItem refreshXScanResults(String ssid) {
+    public ScanItem refreshScanResults(String ssid) {
         if(ssid == null)
             ssid = "";
         int count = wifiAdapter.getCount();
@@ -302,18 +302,18 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
         // The dialog is shown before its content is set. The custom layout is then installed on
         // the window itself, replacing the builder's default content.
         final AlertDialog dialog = new AlertDialog.Builder(this).show();
-        final View window = LayoutInflater.from(this).inflate(R.layout.wifi_pwd_input_dialog, null, false);
+        final View content = LayoutInflater.from(this).inflate(R.layout.wifi_pwd_input_dialog, null, false);
 
-        TextView titleView = (TextView)window.findViewById(R.id.wifi_dialog_pwd_title);
+        TextView titleView = (TextView)content.findViewById(R.id.wifi_dialog_pwd_title);
         titleView.setText(ssid);
 
-        final EditText passwordInput = (EditText)window.findViewById(R.id.wifi_dialog_pwd);
+        final EditText passwordInput = (EditText)content.findViewById(R.id.wifi_dialog_pwd);
 
         if(!TextUtils.isEmpty(pwdHint))
             passwordInput.setHint(pwdHint);
 
-        Button btnCancel = (Button) window.findViewById(R.id.btn_cancel);
-        Button btnSure = (Button) window.findViewById(R.id.btn_sure);
+        Button btnCancel = (Button) content.findViewById(R.id.btn_cancel);
+        Button btnSure = (Button) content.findViewById(R.id.btn_sure);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -342,14 +342,14 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
             }
         });
 
-        Window window2 = dialog.getWindow();
-        if(window2 != null) {
+        Window window = dialog.getWindow();
+        if(window != null) {
             // Clearing this flag lets the EditText in the replaced content receive the soft
             // keyboard, and SOFT_INPUT_STATE_VISIBLE opens it right away.
-            window2.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-            window2.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            window2.setBackgroundDrawable(null);
-            window2.setContentView(window);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            window.setBackgroundDrawable(null);
+            window.setContentView(content);
         }
     }
 
@@ -619,16 +619,16 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
             HashMap<String, ScanResult> filter = new HashMap<>();
 
             ScanResult result;
-            ScanResult res;
-            for(ScanResult result0:scanResults){
-                if(TextUtils.isEmpty(result0.SSID))
+            ScanResult stored;
+            for(ScanResult scanResult:scanResults){
+                if(TextUtils.isEmpty(scanResult.SSID))
                     continue;
-                result = result0;
-                res = filter.get(result.SSID);
+                result = scanResult;
+                stored = filter.get(result.SSID);
                 // On a tie the entry already stored wins, so the first one seen with that level is
                 // kept.
-                if(res != null&&res.level >= result.level){
-                    result = res;
+                if(stored != null&&stored.level >= result.level){
+                    result = stored;
                 }
 
                 // skip EAP networks
@@ -788,56 +788,56 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
         }
 
         private int resolveSignal(){
-            int res0;
+            int icon;
             // Maps the RSSI into 5 buckets, 0 to 4. Open networks (security 0) use the "n" icons
             // and all others use the "s" icons.
-            int level0 = WifiManager.calculateSignalLevel(scanResult.level, 5);
-            switch (level0){
+            int level = WifiManager.calculateSignalLevel(scanResult.level, 5);
+            switch (level){
                 case 0:
                     signalText = getString(R.string.wifi_weakest);
-                    res0 = security==0?R.mipmap.wifi_icon_n_0:R.mipmap.wifi_icon_s_0;
+                    icon = security==0?R.mipmap.wifi_icon_n_0:R.mipmap.wifi_icon_s_0;
                     break;
                 case 1:
                     signalText = getString(R.string.wifi_weak);
-                    res0 = security==0?R.mipmap.wifi_icon_n_1:R.mipmap.wifi_icon_s_1;
+                    icon = security==0?R.mipmap.wifi_icon_n_1:R.mipmap.wifi_icon_s_1;
                     break;
                 case 2:
                     signalText = getString(R.string.wifi_normal);
-                    res0 = security==0?R.mipmap.wifi_icon_n_2:R.mipmap.wifi_icon_s_2;
+                    icon = security==0?R.mipmap.wifi_icon_n_2:R.mipmap.wifi_icon_s_2;
                     break;
                 case 3:
                     signalText = getString(R.string.wifi_strong);
-                    res0 = security==0?R.mipmap.wifi_icon_n_3:R.mipmap.wifi_icon_s_3;
+                    icon = security==0?R.mipmap.wifi_icon_n_3:R.mipmap.wifi_icon_s_3;
                     break;
                 case 4:
                     signalText = getString(R.string.wifi_strongest);
-                    res0 = security==0?R.mipmap.wifi_icon_n_4:R.mipmap.wifi_icon_s_4;
+                    icon = security==0?R.mipmap.wifi_icon_n_4:R.mipmap.wifi_icon_s_4;
                     break;
                 default:
                     signalText = getString(R.string.wifi_unknown);
-                    res0 = R.mipmap.wifi_icon_n_0;
+                    icon = R.mipmap.wifi_icon_n_0;
                     break;
             }
-            return res0;
+            return icon;
         }
     }
 
     private void showConnectedDialog(ScanItem item){
         final AlertDialog dialog = new AlertDialog.Builder(this).show();
-        final View window = LayoutInflater.from(this).inflate(R.layout.wifi_connected_info_dialog, null, false);
+        final View content = LayoutInflater.from(this).inflate(R.layout.wifi_connected_info_dialog, null, false);
 
-        TextView titleView = (TextView)window.findViewById(R.id.wifi_dialog_pwd_title);
-        TextView statusView = (TextView)window.findViewById(R.id.wifi_dialog_status);
-        TextView singleView = (TextView)window.findViewById(R.id.wifi_dialog_single);
-        TextView secureView = (TextView)window.findViewById(R.id.wifi_dialog_security);
+        TextView titleView = (TextView)content.findViewById(R.id.wifi_dialog_pwd_title);
+        TextView statusView = (TextView)content.findViewById(R.id.wifi_dialog_status);
+        TextView signalView = (TextView)content.findViewById(R.id.wifi_dialog_single);
+        TextView secureView = (TextView)content.findViewById(R.id.wifi_dialog_security);
 
         titleView.setText(item.scanResult.SSID);
         statusView.setText(R.string.status_connected);
-        singleView.setText(getString(R.string.signal_is) + item.signalText);
+        signalView.setText(getString(R.string.signal_is) + item.signalText);
         secureView.setText(getString(R.string.security_is) + item.securityText);
 
-        Button btnCancel = (Button) window.findViewById(R.id.btn_cancel);
-        Button btnSure = (Button) window.findViewById(R.id.btn_sure);
+        Button btnCancel = (Button) content.findViewById(R.id.btn_cancel);
+        Button btnSure = (Button) content.findViewById(R.id.btn_sure);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -857,30 +857,30 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
             }
         });
 
-        Window window2 = dialog.getWindow();
-        if(window2 != null) {
-            window2.setBackgroundDrawable(null);
-            window2.setContentView(window);
+        Window window = dialog.getWindow();
+        if(window != null) {
+            window.setBackgroundDrawable(null);
+            window.setContentView(content);
         }
     }
 
     private void showSavedDialog(final ScanItem item){
         final AlertDialog dialog = new AlertDialog.Builder(this).show();
-        final View window = LayoutInflater.from(this).inflate(R.layout.wifi_saved_info_dialog, null, false);
+        final View content = LayoutInflater.from(this).inflate(R.layout.wifi_saved_info_dialog, null, false);
 
-        TextView titleView = (TextView)window.findViewById(R.id.wifi_dialog_pwd_title);
-        TextView statusView = (TextView)window.findViewById(R.id.wifi_dialog_status);
-        TextView singleView = (TextView)window.findViewById(R.id.wifi_dialog_single);
-        TextView secureView = (TextView)window.findViewById(R.id.wifi_dialog_security);
+        TextView titleView = (TextView)content.findViewById(R.id.wifi_dialog_pwd_title);
+        TextView statusView = (TextView)content.findViewById(R.id.wifi_dialog_status);
+        TextView signalView = (TextView)content.findViewById(R.id.wifi_dialog_single);
+        TextView secureView = (TextView)content.findViewById(R.id.wifi_dialog_security);
 
         titleView.setText(item.scanResult.SSID);
         statusView.setText(R.string.status_saved);
-        singleView.setText(getString(R.string.signal_is) + item.signalText);
+        signalView.setText(getString(R.string.signal_is) + item.signalText);
         secureView.setText(getString(R.string.security_is) + item.securityText);
 
 
-        Button btnCancel = (Button) window.findViewById(R.id.btn_cancel);
-        Button btnSure = (Button) window.findViewById(R.id.btn_sure);
+        Button btnCancel = (Button) content.findViewById(R.id.btn_cancel);
+        Button btnSure = (Button) content.findViewById(R.id.btn_sure);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -901,10 +901,10 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
             }
         });
 
-        Window window2 = dialog.getWindow();
-        if(window2 != null) {
-            window2.setBackgroundDrawable(null);
-            window2.setContentView(window);
+        Window window = dialog.getWindow();
+        if(window != null) {
+            window.setBackgroundDrawable(null);
+            window.setContentView(content);
         }
     }
 }
