@@ -268,17 +268,16 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
     private void connectScanItem(ScanItem item) {
         final ScanResult scanResult = item.scanResult;
 
-        // 0 = open, 1 = WEP, 2 = PSK
         switch (item.security) {
-            case 0:
+            case Connector.SECURITY_NONE:
             if(Connector.connectWifi(wifiManager, scanResult, null)){
                 ToastUtil.showToast(this, getString(R.string.connecting_please_wait));
             }else {
                 ToastUtil.showToast(this, getString(R.string.connecting_failed));
             }
             break;
-            case 1:
-            case 2:
+            case Connector.SECURITY_WEP:
+            case Connector.SECURITY_PSK:
                 // The same string serves as both the hint and the empty-input toast.
                 showPasswordDialog(scanResult.SSID, getString(R.string.wifi_input_psw), getString(R.string.wifi_input_psw),
                         new PasswordConnectCallback(this, scanResult));
@@ -632,7 +631,7 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
                 }
 
                 // skip EAP networks
-                if(3 != Connector.getSecurity(result))
+                if(Connector.SECURITY_EAP != Connector.getSecurity(result))
                     filter.put(result.SSID, result);
             }
             scanResults.clear();
@@ -768,16 +767,16 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
         private String securityLabel(){
             String label;
             switch (security){
-                case 0:
+                case Connector.SECURITY_NONE:
                     label = "OPEN";
                     break;
-                case 3:
+                case Connector.SECURITY_EAP:
                     label = "EAP";
                     break;
-                case 2:
+                case Connector.SECURITY_PSK:
                     label = "PSK";
                     break;
-                case 1:
+                case Connector.SECURITY_WEP:
                     label = "WEP";
                     break;
                 default:
@@ -789,29 +788,29 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
 
         private int resolveSignal(){
             int icon;
-            // Maps the RSSI into 5 buckets, 0 to 4. Open networks (security 0) use the "n" icons
+            // Maps the RSSI into 5 buckets, 0 to 4. Open networks (SECURITY_NONE) use the "n" icons
             // and all others use the "s" icons.
             int level = WifiManager.calculateSignalLevel(scanResult.level, 5);
             switch (level){
                 case 0:
                     signalText = getString(R.string.wifi_weakest);
-                    icon = security==0?R.mipmap.wifi_icon_n_0:R.mipmap.wifi_icon_s_0;
+                    icon = security==Connector.SECURITY_NONE?R.mipmap.wifi_icon_n_0:R.mipmap.wifi_icon_s_0;
                     break;
                 case 1:
                     signalText = getString(R.string.wifi_weak);
-                    icon = security==0?R.mipmap.wifi_icon_n_1:R.mipmap.wifi_icon_s_1;
+                    icon = security==Connector.SECURITY_NONE?R.mipmap.wifi_icon_n_1:R.mipmap.wifi_icon_s_1;
                     break;
                 case 2:
                     signalText = getString(R.string.wifi_normal);
-                    icon = security==0?R.mipmap.wifi_icon_n_2:R.mipmap.wifi_icon_s_2;
+                    icon = security==Connector.SECURITY_NONE?R.mipmap.wifi_icon_n_2:R.mipmap.wifi_icon_s_2;
                     break;
                 case 3:
                     signalText = getString(R.string.wifi_strong);
-                    icon = security==0?R.mipmap.wifi_icon_n_3:R.mipmap.wifi_icon_s_3;
+                    icon = security==Connector.SECURITY_NONE?R.mipmap.wifi_icon_n_3:R.mipmap.wifi_icon_s_3;
                     break;
                 case 4:
                     signalText = getString(R.string.wifi_strongest);
-                    icon = security==0?R.mipmap.wifi_icon_n_4:R.mipmap.wifi_icon_s_4;
+                    icon = security==Connector.SECURITY_NONE?R.mipmap.wifi_icon_n_4:R.mipmap.wifi_icon_s_4;
                     break;
                 default:
                     signalText = getString(R.string.wifi_unknown);
