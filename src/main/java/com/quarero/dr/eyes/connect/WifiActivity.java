@@ -144,8 +144,7 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
                         NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                         // Assumes the network-state broadcast always carries EXTRA_NETWORK_INFO; a
                         // missing extra throws here.
-                        NetworkInfo.DetailedState detailedState1 = netInfo.getDetailedState();
-                        onDetailedStateChanged(detailedState1);
+                        onDetailedStateChanged(netInfo.getDetailedState());
                         break;
                 }
             }
@@ -296,8 +295,7 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
     }
 
     private void showPasswordDialog(final String ssid, final String pwdHint,
-                                   final String emptyTip, PasswordDialogCallback callback) {
-        final PasswordDialogCallback finalCallback = callback;
+                                   final String emptyTip, final PasswordDialogCallback callback) {
         // The dialog is shown before its content is set. The custom layout is then installed on
         // the window itself, replacing the builder's default content.
         final AlertDialog dialog = new AlertDialog.Builder(this).show();
@@ -318,7 +316,7 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                finalCallback.onCancel(passwordInput.getText().toString());
+                callback.onCancel(passwordInput.getText().toString());
             }
         });
         btnSure.setOnClickListener(new View.OnClickListener() {
@@ -337,7 +335,7 @@ public class WifiActivity extends TimaActivity implements AdapterView.OnItemClic
                 }
 
                 dialog.dismiss();
-                finalCallback.onSubmit(password);
+                callback.onSubmit(password);
             }
         });
 
