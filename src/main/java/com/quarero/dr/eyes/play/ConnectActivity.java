@@ -61,7 +61,7 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
      * While true, onClick ignores every button; it is set in onResume and cleared by the first
      * connection-status event.
      */
-    private boolean ready = true;
+    private boolean waitingForStatus = true;
 
     private String savedSsid;
     private boolean connecting;
@@ -70,11 +70,11 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
      * a connection automatically.
      */
     private boolean pendingConnect = false;
-    private void showStatus(String status, boolean civl) {
+    private void showStatus(String status, boolean error) {
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(status);
         // Black text marks an error or retry message; blue marks progress.
-        if (civl) {
+        if (error) {
             statusText.setTextColor(Color.parseColor("#000000"));
         }
         else{statusText.setTextColor(Color.parseColor("#61A7ED"));}
@@ -175,7 +175,7 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ConnectService.CONNECT_STATUS status) {
         // Any status event means the service has answered, so buttons become usable from here on.
-        ready = false;
+        waitingForStatus = false;
         switch (status) {
             case CONNECT_STATUS_NONE:
                 if (pendingConnect) {
@@ -219,7 +219,7 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
         int networkId = preference.getInt("NETWORK_ID", -1);
         savedSsid = WifiUtils.getInstance().getSSID(networkId);
         refreshWifiLabel();
-        ready = true;
+        waitingForStatus = true;
         Intent connectIntent = DeviceFactory.getInstance().getConnectIntent(this);
         // Each resume asks the connect service with extra 3, and the result comes back as status
         // events.
@@ -313,7 +313,7 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
             return;
         }
 
-        if (ready) {
+        if (waitingForStatus) {
             return;
         }
 
