@@ -221,9 +221,9 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
         refreshWifiLabel();
         waitingForStatus = true;
         Intent connectIntent = DeviceFactory.getInstance().getConnectIntent(this);
-        // Each resume asks the connect service with extra 3, and the result comes back as status
+        // Each resume asks the connect service for its status, and the result comes back as status
         // events.
-        connectIntent.putExtra("connect_extra", 3);
+        connectIntent.putExtra(ConnectService.CONNECT_INTENT_EXTRA, ConnectService.INTENT_GET_CONNECT_STATUS);
         startService(connectIntent);
     }
     @Override
@@ -344,8 +344,8 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
             // otherwise nothing happens and no message is shown.
             if (WifiUtils.getInstance().isWifiConnected() || savedSsid != null) {
                 Intent intent = DeviceFactory.getInstance().getConnectIntent(this);
-                // Extra 1 asks the service to connect, unlike the value 3 sent on resume.
-                intent.putExtra("connect_extra", 1);
+                // INTENT_CONNECT asks the service to connect; onResume only asks for the status.
+                intent.putExtra(ConnectService.CONNECT_INTENT_EXTRA, ConnectService.INTENT_CONNECT);
                 startService(intent);
             }
         } else {
