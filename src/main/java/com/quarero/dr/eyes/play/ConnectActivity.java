@@ -276,8 +276,7 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
      */
     private void openLivePlay() {
         if (PluginHelper.openLiveVideo) {
-            Intent intent = new Intent(this, PlayActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, PlayActivity.class));
         }
     }
 
@@ -302,8 +301,8 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
     /**
      * 打开wifi列表界面
      */
-    private void openWifiPicker() { Intent intent = new Intent(this, WifiActivity.class);
-        startActivity(intent);
+    private void openWifiPicker() {
+        startActivity(new Intent(this, WifiActivity.class));
     }
 
     @Override
@@ -338,7 +337,6 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
     }
 
     private void startConnectService() {
-        final WifiManager wifiManager = this.wifiManager;
         if(wifiManager.isWifiEnabled()) {
             // A connection is attempted only with an active Wi-Fi link or a remembered network;
             // otherwise nothing happens and no message is shown.
