@@ -44,7 +44,7 @@ public class PlayManager {
      */
     private boolean ready = true;
     /**
-     * True only after a successful switch with param "0" in prepareAndTakePicture, so the next
+     * True only after a successful switch to MODE_PHOTO in prepareAndTakePicture, so the next
      * picture skips the switch. Cleared whenever the device is switched back or the mode is reset.
      */
     private boolean inPlayMode = false;
@@ -62,16 +62,15 @@ public class PlayManager {
     }
 
     /**
-     * If the device is not yet in the mode set by param "0", it switches first and takes the
-     * picture only after the switch succeeds. A failed switch reports MSG_TAKE_PICTURE_FAIL and
-     * restores ready.
+     * If the device is not yet in MODE_PHOTO, it switches first and takes the picture only after
+     * the switch succeeds. A failed switch reports MSG_TAKE_PICTURE_FAIL and restores ready.
      */
     private void prepareAndTakePicture() {
         final TimaRequest request = new TimaRequest();
         if (inPlayMode) {
             sendTakePicture(request);
         } else {
-            request.param = Integer.toString(0);
+            request.param = CusKeywords.MODE_PHOTO;
             TimaApi.getTimaApi().switchDeviceMode(request, new ICallbackListener() {
                 @Override
                 public void onSuccess(TimaResponse response) {
@@ -123,7 +122,7 @@ public class PlayManager {
             @Override
             public void run() {
                 TimaRequest request = new TimaRequest();
-                request.param = Integer.toString(1);
+                request.param = CusKeywords.MODE_MOVIE;
                 TimaApi.getTimaApi().switchDeviceMode(request, new ICallbackListener() {
                     @Override
                     public void onSuccess(TimaResponse response) {
@@ -141,7 +140,7 @@ public class PlayManager {
                 });
             }
         };
-        // One second passes before switching with param "1". A maintainer changing this must keep
+        // One second passes before switching to MODE_MOVIE. A maintainer changing this must keep
         // takePicture and resetPlayMode able to cancel it.
         handler.postDelayed(delayedSwitchRunnable, 1000);
     }
@@ -241,13 +240,13 @@ public class PlayManager {
         TimaApi.getTimaApi().getSDCardStatus(new TimaRequest(), new ICallbackListener() {
             @Override
             public void onSuccess(TimaResponse response) {
-                // A value of zero or below is taken to mean there is no usable SD card. The -100
-                // code is passed to NovaErrorKit for that case.
+                // A value of zero or below is taken to mean there is no usable SD card. The
+                // APP_NO_SD_CARD code is passed to NovaErrorKit for that case.
                 if (response.value > 0) {
                     enterPlayMode();
                 } else {
                     messageListener.onMessage(MSG_SWITCH_MOVIE_DONE);
-                    NovaErrorKit.parse(context, -100);
+                    NovaErrorKit.parse(context, NovaErrorKit.APP_NO_SD_CARD);
                 }
             }
 
