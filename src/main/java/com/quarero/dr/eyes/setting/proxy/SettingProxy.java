@@ -3,6 +3,7 @@ package com.quarero.dr.eyes.setting.proxy;
 import android.app.Application;
 import android.content.Context;
 
+import com.quarero.dr.library.adapter.custom.protocol.CusKeywords;
 import com.quarero.dr.library.framework.ICallbackListener;
 import com.quarero.dr.library.framework.api.TimaApi;
 import com.quarero.dr.library.framework.request.TimaRequest;
@@ -65,7 +66,7 @@ public class SettingProxy {
 	 */
 	public void switchModePlayback(ICallbackListener listener) {
 		TimaRequest req = new TimaRequest();
-		req.param = "2";
+		req.param = CusKeywords.MODE_PLAYBACK;
 		req.cmd = 349;
 		TimaApi.getTimaApi().switchDeviceMode(req, listener);
 	}
@@ -75,7 +76,7 @@ public class SettingProxy {
 	 */
 	public void switchModeMovie(ICallbackListener listener) {
 		TimaRequest req = new TimaRequest();
-		req.param = "1";
+		req.param = CusKeywords.MODE_MOVIE;
 		req.cmd = 348;
 		TimaApi.getTimaApi().switchDeviceMode(req, listener);
 	}
@@ -85,7 +86,7 @@ public class SettingProxy {
 	 */
 	public void switchModePhoto(ICallbackListener listener) {
 		TimaRequest req = new TimaRequest();
-		req.param = "0";
+		req.param = CusKeywords.MODE_PHOTO;
 		req.cmd = 347;
 		TimaApi.getTimaApi().switchDeviceMode(req, listener);
 	}
