@@ -87,18 +87,18 @@ public abstract class SettingsBaseActivity extends TimaActivity implements View.
      * When notEmptyNote is empty, an empty entry is accepted on confirm; otherwise the note is
      * toasted and the dialog stays open. Cancel still passes the current text to the callback.
      */
-    protected void showTextInputDialog(String title, String defaultStr, String hit,
+    protected void showTextInputDialog(String title, String defaultStr, String hint,
             final String notEmptyNote, final InputCallback callback) {
         final TimaDialog dialog = new TimaDialog(this, R.layout.settings_text_input_dialog);
         TextView titleTv = dialog.findViewById(R.id.tv_dialog_text_title);
         final EditText editText = dialog.findViewById(R.id.et_dialog_text);
-        TextView hitTv = dialog.findViewById(R.id.tv_dialog_text_hit);
+        TextView hintTv = dialog.findViewById(R.id.tv_dialog_text_hit);
         titleTv.setText(title);
         editText.setText(defaultStr);
         // Puts the caret at the end of the prefilled text; skipped for null or empty text.
         if (!TextUtils.isEmpty(defaultStr))
             editText.setSelection(defaultStr.length());
-        hitTv.setText(hit);
+        hintTv.setText(hint);
 
         Button btnCancel = dialog.findViewById(R.id.btn_cancel);
         Button btnSure = dialog.findViewById(R.id.btn_sure);
@@ -194,21 +194,21 @@ public abstract class SettingsBaseActivity extends TimaActivity implements View.
      * 密码输入
      *
      * @param title 标题
-     * @param hit1 密码提示
-     * @param hit2 确认密码提示
+     * @param pwdHint 密码提示
+     * @param confirmHint 确认密码提示
      * @param emptyNote 密码为空提示
      * @param callback 回调
      */
-    protected void showPasswordInputDialog(String title, String hit1, String hit2, final String emptyNote, final InputCallback callback) {
+    protected void showPasswordInputDialog(String title, String pwdHint, String confirmHint, final String emptyNote, final InputCallback callback) {
         final TimaDialog dialog = new TimaDialog(this, R.layout.settings_pwd_input_dialog);
         TextView titleTv = dialog.findViewById(R.id.tv_dialog_pwd_title);
         titleTv.setText(title);
         final EditText pwd1Et = dialog.findViewById(R.id.et_dialog_pwd);
         final EditText pwd2Et = dialog.findViewById(R.id.et_dialog_pwd2);
-        if (!TextUtils.isEmpty(hit1))
-            pwd1Et.setHint(hit1);
-        if (!TextUtils.isEmpty(hit2))
-            pwd2Et.setHint(hit2);
+        if (!TextUtils.isEmpty(pwdHint))
+            pwd1Et.setHint(pwdHint);
+        if (!TextUtils.isEmpty(confirmHint))
+            pwd2Et.setHint(confirmHint);
 
         Button btnCancel = dialog.findViewById(R.id.btn_cancel);
         Button btnSure = dialog.findViewById(R.id.btn_sure);
