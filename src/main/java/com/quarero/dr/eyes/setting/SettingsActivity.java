@@ -151,9 +151,8 @@ public class SettingsActivity extends SettingsBaseActivity implements View.OnCli
     }
 
     private void syncDeviceTime() {
-        ResultCallback callback = new ResultCallback();
         // A null time is passed; what time the proxy sends in that case is up to setDeviceTime.
-        settingProxy.setDeviceTime(null, callback);
+        settingProxy.setDeviceTime(null, new ResultCallback());
     }
 
     private void showVideoResolutionDialog() {

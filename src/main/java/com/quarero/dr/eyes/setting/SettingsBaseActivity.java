@@ -134,8 +134,7 @@ public abstract class SettingsBaseActivity extends TimaActivity implements View.
     protected void showRadioDialog(String title, List<String> radioNames, int checkedIndex,
             final OptionSelectListener listener, DialogInterface.OnClickListener cancelListener,
             DialogInterface.OnClickListener sureListener) {
-        int size;
-        if (radioNames == null || (size = radioNames.size()) == 0)
+        if (radioNames == null || radioNames.size() == 0)
             return;
         TimaDialog dialogNormal = new TimaDialog(activity).buildDialog(title,
                 "", getString(R.string.dialog_cancel), cancelListener, getString(R.string.dialog_ok),
