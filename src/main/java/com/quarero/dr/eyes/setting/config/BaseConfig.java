@@ -112,8 +112,8 @@ public class BaseConfig {
         return index;
     }
 
-    public void putItemWrapper(ItemWrapper item) {
-        configs.put(item.key, item.item);
+    public void putItemWrapper(ItemWrapper wrapper) {
+        configs.put(wrapper.key, wrapper.item);
     }
 
     /**

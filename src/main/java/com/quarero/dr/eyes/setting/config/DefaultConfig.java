@@ -29,8 +29,8 @@ public class DefaultConfig extends BaseConfig {
                     context.getResources().getAssets().open(SETTINGS_FILE_NAME));
             List<ItemWrapper> itemList = gson.fromJson(source, type);
             // Later entries with the same key replace earlier ones.
-            for (ItemWrapper item : itemList)
-                config.putItems(item.key, item.item);
+            for (ItemWrapper wrapper : itemList)
+                config.putItems(wrapper.key, wrapper.item);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -12,15 +12,15 @@ public class ItemWrapper {
      * instead of failing; ids and texts pair up by position.
      */
     public static ItemWrapper fromIdsAndTexts(String key, List<String> ids, List<String> texts) {
-        ItemWrapper item = new ItemWrapper();
+        ItemWrapper wrapper = new ItemWrapper();
         if (key != null && ids != null && texts != null && ids.size() == texts.size()) {
-            item.key = key;
-            item.item = new ArrayList<>();
+            wrapper.key = key;
+            wrapper.item = new ArrayList<>();
             for (int i = 0, size = ids.size(); i < size; i++) {
-                item.item.add(new Item(ids.get(i), texts.get(i)));
+                wrapper.item.add(new Item(ids.get(i), texts.get(i)));
             }
         }
 
-        return item;
+        return wrapper;
     }
 }
