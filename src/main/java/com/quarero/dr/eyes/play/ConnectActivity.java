@@ -61,7 +61,7 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
      * While true, onClick ignores every button; it is set in onResume and cleared by the first
      * connection-status event.
      */
-    private boolean ready = true;
+    private boolean waitingForStatus = true;
 
     private String savedSsid;
     private boolean connecting;
@@ -70,11 +70,11 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
      * a connection automatically.
      */
     private boolean pendingConnect = false;
-    private void showStatus(String status, boolean civl) {
+    private void showStatus(String status, boolean error) {
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(status);
         // Black text marks an error or retry message; blue marks progress.
-        if (civl) {
+        if (error) {
             statusText.setTextColor(Color.parseColor("#000000"));
         }
         else{statusText.setTextColor(Color.parseColor("#61A7ED"));}
@@ -175,7 +175,7 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ConnectService.CONNECT_STATUS status) {
         // Any status event means the service has answered, so buttons become usable from here on.
-        ready = false;
+        waitingForStatus = false;
         switch (status) {
             case CONNECT_STATUS_NONE:
                 if (pendingConnect) {
@@ -219,11 +219,11 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
         int networkId = preference.getInt("NETWORK_ID", -1);
         savedSsid = WifiUtils.getInstance().getSSID(networkId);
         refreshWifiLabel();
-        ready = true;
+        waitingForStatus = true;
         Intent connectIntent = DeviceFactory.getInstance().getConnectIntent(this);
-        // Each resume asks the connect service with extra 3, and the result comes back as status
+        // Each resume asks the connect service for its status, and the result comes back as status
         // events.
-        connectIntent.putExtra("connect_extra", 3);
+        connectIntent.putExtra(ConnectService.CONNECT_INTENT_EXTRA, ConnectService.INTENT_GET_CONNECT_STATUS);
         startService(connectIntent);
     }
     @Override
@@ -276,8 +276,7 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
      */
     private void openLivePlay() {
         if (PluginHelper.openLiveVideo) {
-            Intent intent = new Intent(this, PlayActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, PlayActivity.class));
         }
     }
 
@@ -302,8 +301,8 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
     /**
      * 打开wifi列表界面
      */
-    private void openWifiPicker() { Intent intent = new Intent(this, WifiActivity.class);
-        startActivity(intent);
+    private void openWifiPicker() {
+        startActivity(new Intent(this, WifiActivity.class));
     }
 
     @Override
@@ -313,7 +312,7 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
             return;
         }
 
-        if (ready) {
+        if (waitingForStatus) {
             return;
         }
 
@@ -338,14 +337,13 @@ public class ConnectActivity extends TimaActivity implements View.OnClickListene
     }
 
     private void startConnectService() {
-        final WifiManager wifiManager = this.wifiManager;
         if(wifiManager.isWifiEnabled()) {
             // A connection is attempted only with an active Wi-Fi link or a remembered network;
             // otherwise nothing happens and no message is shown.
             if (WifiUtils.getInstance().isWifiConnected() || savedSsid != null) {
                 Intent intent = DeviceFactory.getInstance().getConnectIntent(this);
-                // Extra 1 asks the service to connect, unlike the value 3 sent on resume.
-                intent.putExtra("connect_extra", 1);
+                // INTENT_CONNECT asks the service to connect; onResume only asks for the status.
+                intent.putExtra(ConnectService.CONNECT_INTENT_EXTRA, ConnectService.INTENT_CONNECT);
                 startService(intent);
             }
         } else {
