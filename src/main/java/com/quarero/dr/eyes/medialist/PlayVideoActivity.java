@@ -14,8 +14,6 @@ import com.quarero.dr.utils.TimaUtil;
 import com.quarero.dr.utils.ToastUtil;
 import com.quarero.lib.ijkplayer.TimaPlayer;
 
-//com.quarero.dr.eyes.medialist.PlayVideoActivity.java
-
 public class PlayVideoActivity extends TimaActivity
 {
 	private String videoUrl;
