@@ -39,9 +39,9 @@ class DeleteActionListener extends MediaDataAccess.FilesActionListener {
 		// A partial failure still counts as success for the items that were deleted.
 		if (succees.size() == 0) {
 			if (activity.cancelRequested) {
-				activity.showToast2(activity.getString(R.string.media_delete_canceled));
+				activity.showToast(activity.getString(R.string.media_delete_canceled));
 			} else {
-				activity.showToast2(activity.getString(R.string.media_delete_failed));
+				activity.showToast(activity.getString(R.string.media_delete_failed));
 			}
 		} else {
 			onActionSucceed(succees);
@@ -52,7 +52,7 @@ class DeleteActionListener extends MediaDataAccess.FilesActionListener {
 	@Override
 	public void onActionSucceed(List<MediaItem> items) {
 		activity.resultChanged = true;
-		activity.showToast2(activity.getString(R.string.media_delete_succeed));
+		activity.showToast(activity.getString(R.string.media_delete_succeed));
 		// The adapter and the activity share one list, so the second removeAll has nothing left to
 		// remove.
 		activity.photoAdapter.removeItems(items);

@@ -40,9 +40,9 @@ class DownloadActionListener extends MediaDataAccess.FilesActionListener {
 		// from the data layer.
 		if (succees.size() == 0) {
 			if (activity.cancelRequested) {
-				activity.showToast2(activity.getString(R.string.media_download_canceled));
+				activity.showToast(activity.getString(R.string.media_download_canceled));
 			} else {
-				activity.showToast2(summaryMessage);
+				activity.showToast(summaryMessage);
 			}
 			activity.updateControls();			
 		} else {
@@ -53,7 +53,7 @@ class DownloadActionListener extends MediaDataAccess.FilesActionListener {
 	@Override
 	public void onActionSucceed(List<MediaItem> items) {
 		activity.resultChanged = true;
-		activity.showToast2(activity.getString(R.string.media_download_succeed));
+		activity.showToast(activity.getString(R.string.media_download_succeed));
 		// Rebuilds every page, since getItemPosition returns POSITION_NONE, so the photo switches
 		// to its local copy.
 		activity.photoAdapter.notifyDataSetChanged();

@@ -301,7 +301,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 			TimaUtil.shareImage(this, localpath);
 		} else
 		{
-			showToast2(getString(R.string.media_file_not_exists));
+			showToast(getString(R.string.media_file_not_exists));
 		}
 	}
 
@@ -361,7 +361,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 		MediaDataAccess.getInstance().downloadFiles(items, false, new DownloadActionListener(this, handler));
 	}
 
-	protected void showToast2(String string)
+	protected void showToast(String string)
 	{
 		Toast.makeText(activity, string, Toast.LENGTH_SHORT).show();
 	}
@@ -389,7 +389,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 			TimaUtil.shareToSNS(this, localpath, false);
 		} else
 		{
-			showToast2(getString(R.string.media_file_not_exists));
+			showToast(getString(R.string.media_file_not_exists));
 		}
 	}
 

@@ -23,7 +23,7 @@ public class PlayVideoActivity extends TimaActivity
 	/**
 	 * Cancels any toast still showing so repeated buffering events do not queue up.
 	 */
-	private void showToast3(String msg)
+	private void showToast(String msg)
 	{
 		if (toast != null)
 		{
@@ -73,7 +73,7 @@ public class PlayVideoActivity extends TimaActivity
 					String videoUrlLowercase = videoUrl.toLowerCase();
 					if (videoUrlLowercase.startsWith("http:") || videoUrlLowercase.startsWith("rtsp:"))
 					{
-						showToast3(getString(R.string.play_download_first_for_smoothly_playback));
+						showToast(getString(R.string.play_download_first_for_smoothly_playback));
 					}
 					break;
 				}
