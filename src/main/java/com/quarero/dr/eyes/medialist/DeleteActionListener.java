@@ -35,16 +35,16 @@ class DeleteActionListener extends MediaDataAccess.FilesActionListener {
 	}
 
 	@Override
-	public void onActionFailed(List<MediaItem> items, List<MediaItem> succees, String summaryMessage) {
+	public void onActionFailed(List<MediaItem> items, List<MediaItem> succeedItems, String summaryMessage) {
 		// A partial failure still counts as success for the items that were deleted.
-		if (succees.size() == 0) {
+		if (succeedItems.size() == 0) {
 			if (activity.cancelRequested) {
 				activity.showToast(activity.getString(R.string.media_delete_canceled));
 			} else {
 				activity.showToast(activity.getString(R.string.media_delete_failed));
 			}
 		} else {
-			onActionSucceed(succees);
+			onActionSucceed(succeedItems);
 		}
 		activity.updateControls();
 	}

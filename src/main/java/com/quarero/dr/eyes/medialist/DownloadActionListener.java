@@ -35,10 +35,10 @@ class DownloadActionListener extends MediaDataAccess.FilesActionListener {
 	}
 
 	@Override
-	public void onActionFailed(List<MediaItem> items, List<MediaItem> succees, String summaryMessage) {
+	public void onActionFailed(List<MediaItem> items, List<MediaItem> succeedItems, String summaryMessage) {
 		// With nothing downloaded, the toast shows either the cancel notice or the summary message
 		// from the data layer.
-		if (succees.size() == 0) {
+		if (succeedItems.size() == 0) {
 			if (activity.cancelRequested) {
 				activity.showToast(activity.getString(R.string.media_download_canceled));
 			} else {
@@ -46,7 +46,7 @@ class DownloadActionListener extends MediaDataAccess.FilesActionListener {
 			}
 			activity.updateControls();			
 		} else {
-			onActionSucceed(succees);
+			onActionSucceed(succeedItems);
 		}
 	}
 
