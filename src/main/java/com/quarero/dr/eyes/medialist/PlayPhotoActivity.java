@@ -484,8 +484,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 	@Override
 	public void onPageScrollStateChanged(int state)
 	{
-		// 0 is ViewPager.SCROLL_STATE_IDLE.
-		pagerIdle = state == 0;
+		pagerIdle = state == ViewPager.SCROLL_STATE_IDLE;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.quarero.dr.eyes.medialist;
 
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -68,8 +69,7 @@ public class PlayVideoActivity extends TimaActivity
 			{
 				switch (what)
 				{
-				// buffering started
-				case 701:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 					String videoUrlLowercase = videoUrl.toLowerCase();
 					if (videoUrlLowercase.startsWith("http:") || videoUrlLowercase.startsWith("rtsp:"))
 					{

@@ -161,7 +161,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             try {
                 File imageFile = Glide.with(selfRef)
                         .load(item.thumbnail)
-                        .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
