@@ -29,6 +29,7 @@ import com.quarero.dr.eyes.medialist.beans.MediaItem;
 import com.quarero.dr.eyes.medialist.config.HotStatus;
 import com.quarero.dr.eyes.medialist.config.MediaConfig;
 import com.quarero.dr.eyes.medialist.dao.MediaDataAccess;
+import com.quarero.dr.library.framework.request.TimaRequest;
 import com.quarero.dr.utils.MediaUtils;
 import com.quarero.dr.utils.TimaUtil;
 import com.quarero.dr.view.HViewPager;
@@ -350,7 +351,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 		List< MediaItem > items = new ArrayList< MediaItem >();
 		items.add(currentItem);
 		cancelRequested = false;
-		MediaDataAccess.getInstance().deleteFiles(3, localMode, items, new DeleteActionListener(this, handler, items));
+		MediaDataAccess.getInstance().deleteFiles(TimaRequest.FILE_TYPE_PICTURE, localMode, items, new DeleteActionListener(this, handler, items));
 	}
 
 	private void downloadCurrentFile()

@@ -6,6 +6,7 @@ import com.quarero.dr.eyes.medialist.config.MediaConfig;
 import com.quarero.dr.eyes.medialist.config.MediaTab;
 import com.quarero.dr.eyes.medialist.config.MediaTabs;
 import com.quarero.dr.eyes.medialist.config.SubMediaTab;
+import com.quarero.dr.library.framework.request.TimaRequest;
 import com.quarero.helper.App;
 
 import java.util.ArrayList;
@@ -31,16 +32,17 @@ public class MediaConfigImpl extends MediaConfig {
         List<MediaTab> list = new ArrayList<>();
         mediaTabs.setTabs(list);
         List<SubMediaTab> arrayList = new ArrayList<>();
-        list.add(MediaTab.create(App.app.getString(R.string.media_video_normal), 0, arrayList));
+        list.add(MediaTab.create(App.app.getString(R.string.media_video_normal), TimaRequest.FILE_TYPE_GENERAL, arrayList));
         // Normal videos allow delete and download (18 = 2 | 16).
         arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(18)));
         arrayList = new ArrayList<>();
-        list.add(MediaTab.create(App.app.getString(R.string.media_video_event), 1, arrayList));
+        list.add(MediaTab.create(App.app.getString(R.string.media_video_event), TimaRequest.FILE_TYPE_EVENT, arrayList));
         // Event videos allow download only (16), so they cannot be deleted from the list.
         arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(16)));
         arrayList = new ArrayList<>();
-        // Tab type 3 differs from its list position 2, so type and index are not interchangeable.
-        list.add(MediaTab.create(App.app.getString(R.string.media_photo), 3, arrayList));
+        // Tab type FILE_TYPE_PICTURE (3) differs from its list position 2, so type and index are not
+        // interchangeable.
+        list.add(MediaTab.create(App.app.getString(R.string.media_photo), TimaRequest.FILE_TYPE_PICTURE, arrayList));
         arrayList.add(SubMediaTab.createPhoto(App.app.getString(R.string.media_default_camera), 0, new MediaAction(18)));
     }
 }
