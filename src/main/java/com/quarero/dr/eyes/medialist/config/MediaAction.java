@@ -23,18 +23,18 @@ public class MediaAction {
 
     public boolean hasDelete() {
         // Bit 1 (value 1) is not checked by any method, so an actions value of 1 enables nothing.
-        return (this.actions & 2) != 0;
+        return (this.actions & DELETE) != 0;
     }
 
     public boolean hasDownload() {
-        return (this.actions & 16) != 0;
+        return (this.actions & DOWNLOAD) != 0;
     }
 
     public boolean hasLock() {
-        return (this.actions & 4) != 0;
+        return (this.actions & LOCK) != 0;
     }
 
     public boolean hasUnlock() {
-        return (this.actions & 8) != 0;
+        return (this.actions & UNLOCK) != 0;
     }
 }

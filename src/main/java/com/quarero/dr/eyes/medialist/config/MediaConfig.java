@@ -42,7 +42,7 @@ public abstract class MediaConfig {
 
     /**
      * Local tabs are fixed at construction: one video tab and one photo tab, each with a single
-     * local sub-tab that only allows delete (2).
+     * local sub-tab that only allows delete.
      */
     private void initTabs() {
         this.localTabs = new MediaTabs();
@@ -52,10 +52,10 @@ public abstract class MediaConfig {
         list.add(MediaTab.create(App.app.getString(R.string.media_video), 0, arrayList));
         // Each sub-tab list is added to its tab before being filled; this works because the tab
         // keeps the list reference, so later adds appear in the tab.
-        arrayList.add(SubMediaTab.create(App.app.getString(R.string.media_video_downloaded), 0, true, new MediaAction(2), true));
+        arrayList.add(SubMediaTab.create(App.app.getString(R.string.media_video_downloaded), 0, true, new MediaAction(MediaAction.DELETE), true));
         arrayList = new ArrayList<>();
         list.add(MediaTab.create(App.app.getString(R.string.media_photo), 1, arrayList));
-        arrayList.add(SubMediaTab.create(App.app.getString(R.string.media_photo_downloaded), 0, false, new MediaAction(2), true));
+        arrayList.add(SubMediaTab.create(App.app.getString(R.string.media_photo_downloaded), 0, false, new MediaAction(MediaAction.DELETE), true));
     }
 
     /**

@@ -33,16 +33,16 @@ public class MediaConfigImpl extends MediaConfig {
         mediaTabs.setTabs(list);
         List<SubMediaTab> arrayList = new ArrayList<>();
         list.add(MediaTab.create(App.app.getString(R.string.media_video_normal), TimaRequest.FILE_TYPE_GENERAL, arrayList));
-        // Normal videos allow delete and download (18 = 2 | 16).
-        arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(18)));
+        // Normal videos allow delete and download.
+        arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(MediaAction.DELETE | MediaAction.DOWNLOAD)));
         arrayList = new ArrayList<>();
         list.add(MediaTab.create(App.app.getString(R.string.media_video_event), TimaRequest.FILE_TYPE_EVENT, arrayList));
-        // Event videos allow download only (16), so they cannot be deleted from the list.
-        arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(16)));
+        // Event videos allow download only, so they cannot be deleted from the list.
+        arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(MediaAction.DOWNLOAD)));
         arrayList = new ArrayList<>();
         // Tab type FILE_TYPE_PICTURE (3) differs from its list position 2, so type and index are not
         // interchangeable.
         list.add(MediaTab.create(App.app.getString(R.string.media_photo), TimaRequest.FILE_TYPE_PICTURE, arrayList));
-        arrayList.add(SubMediaTab.createPhoto(App.app.getString(R.string.media_default_camera), 0, new MediaAction(18)));
+        arrayList.add(SubMediaTab.createPhoto(App.app.getString(R.string.media_default_camera), 0, new MediaAction(MediaAction.DELETE | MediaAction.DOWNLOAD)));
     }
 }
