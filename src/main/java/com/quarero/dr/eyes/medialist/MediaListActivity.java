@@ -84,10 +84,10 @@ public class MediaListActivity extends FragmentActivity implements ViewPager.OnP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        int listMode = intent.getIntExtra(LIST_MODE, -1);
+        int listMode = intent.getIntExtra(LIST_MODE, MediaConfig.MODE_UNKNOWN);
         // Without LIST_MODE there is no way to choose a configuration, so the screen closes before
         // any view is built.
-        if (listMode == -1) {
+        if (listMode == MediaConfig.MODE_UNKNOWN) {
             finish();
             return;
         }

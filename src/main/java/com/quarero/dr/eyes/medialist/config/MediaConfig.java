@@ -33,7 +33,7 @@ public abstract class MediaConfig {
     protected String cachePath;
     protected String videoPath;
     protected String photoPath;
-    public int listMode = -1;
+    public int listMode = MODE_UNKNOWN;
     protected MediaTabs remoteTabs = new MediaTabs();
 
     public MediaConfig() {
