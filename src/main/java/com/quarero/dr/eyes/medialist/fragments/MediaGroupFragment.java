@@ -145,10 +145,10 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_ENTER_CHECKING":
+                    case MediaListActivity.ACTION_ENTER_CHECKING:
                         onEnterChecking();
                         break;
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_EXIT_CHECKING":
+                    case MediaListActivity.ACTION_EXIT_CHECKING:
                         onExitChecking();
                         break;
                 }
@@ -156,8 +156,8 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_ENTER_CHECKING");
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_EXIT_CHECKING");
+        filter.addAction(MediaListActivity.ACTION_ENTER_CHECKING);
+        filter.addAction(MediaListActivity.ACTION_EXIT_CHECKING);
         filter.setPriority(1);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
 

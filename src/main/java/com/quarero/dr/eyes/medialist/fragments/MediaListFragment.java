@@ -921,9 +921,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         if (allChecked != allNow) {
             allChecked = allNow;
             if (allNow) {
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_CHECKING_ALL_DONE"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MediaListActivity.ACTION_CHECKING_ALL_DONE));
             } else {
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_CHECKING_ALL_CANCEL"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MediaListActivity.ACTION_CHECKING_ALL_CANCEL));
             }
         }
     }
@@ -1020,13 +1020,13 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 switch (action) {
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_CHECKING_ALL":
+                    case MediaListActivity.ACTION_CHECKING_ALL:
                         toggleCheckAll();
                         break;
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_ENTER_CHECKING":
+                    case MediaListActivity.ACTION_ENTER_CHECKING:
                         enterCheckingMode();
                         break;
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_EXIT_CHECKING":
+                    case MediaListActivity.ACTION_EXIT_CHECKING:
                         exitCheckingMode();
                         break;
                 }
@@ -1038,7 +1038,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 switch (action) {
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.GROUP_CHANGED_ACTION":
+                    case MediaListActivity.GROUP_CHANGED_ACTION:
                         int idx = intent.getIntExtra("idx", -1);
                         // Groups are told apart by tab index only. -1 is the default for a missing
                         // extra and is ignored.
@@ -1055,12 +1055,12 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_ENTER_CHECKING");
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_EXIT_CHECKING");
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_CHECKING_ALL");
+        filter.addAction(MediaListActivity.ACTION_ENTER_CHECKING);
+        filter.addAction(MediaListActivity.ACTION_EXIT_CHECKING);
+        filter.addAction(MediaListActivity.ACTION_CHECKING_ALL);
         filter.setPriority(2);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(checkingReceiver, filter);
-        IntentFilter groupFilter = new IntentFilter("com.quarero.forward.eyes.medialist.MediaListActivity.GROUP_CHANGED_ACTION");
+        IntentFilter groupFilter = new IntentFilter(MediaListActivity.GROUP_CHANGED_ACTION);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(groupReceiver, groupFilter);
 
         // Shows the loading message until the first load's callbacks replace it.
