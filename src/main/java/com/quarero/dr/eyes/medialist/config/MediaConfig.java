@@ -120,20 +120,20 @@ public abstract class MediaConfig {
     }
 
     /**
-     * goto_page picks the starting page, list_mode picks local or remote tabs; here both are
-     * local.
+     * goto_page picks the starting page, list_mode picks local or remote tabs; here the local
+     * tabs open on the video page.
      */
     public static void startLocalMediaList(Context context) {
         Intent intent = new Intent(context, MediaListActivity.class);
-        intent.putExtra("goto_page", MODE_LOCAL);
-        intent.putExtra("list_mode", MODE_LOCAL);
+        intent.putExtra(MediaListActivity.GOTO_PAGE, MediaListActivity.GOTO_VIDEO);
+        intent.putExtra(MediaListActivity.LIST_MODE, MODE_LOCAL);
         context.startActivity(intent);
     }
 
     public static void startMediaListPhoto(Context context) {
         Intent intent = new Intent(context, MediaListActivity.class);
-        intent.putExtra("list_mode", MODE_REMOTE);
-        intent.putExtra("goto_page", MODE_REMOTE);
+        intent.putExtra(MediaListActivity.LIST_MODE, MODE_REMOTE);
+        intent.putExtra(MediaListActivity.GOTO_PAGE, MediaListActivity.GOTO_PHOTO);
         context.startActivity(intent);
     }
 
@@ -142,8 +142,8 @@ public abstract class MediaConfig {
      */
     public static void startMediaListVideo(Context context) {
         Intent intent = new Intent(context, MediaListActivity.class);
-        intent.putExtra("goto_page", MODE_LOCAL);
-        intent.putExtra("list_mode", MODE_REMOTE);
+        intent.putExtra(MediaListActivity.GOTO_PAGE, MediaListActivity.GOTO_VIDEO);
+        intent.putExtra(MediaListActivity.LIST_MODE, MODE_REMOTE);
         context.startActivity(intent);
     }
 
