@@ -168,13 +168,13 @@ public class MediaListActivity extends FragmentActivity implements ViewPager.OnP
         // This receiver is registered with the Context, not with LocalBroadcastManager, so it can
         // see the system-wide disconnect intent. It is unregistered the same way in onDestroy.
         registerReceiver(disconnectReceiver, disConnectFilter);
-        IntentFilter chectingFilter = new IntentFilter();
-        chectingFilter.addAction(ACTION_ENTER_CHECKING);
-        chectingFilter.addAction(ACTION_EXIT_CHECKING);
-        chectingFilter.addAction(ACTION_CHECKING_ALL_DONE);
-        chectingFilter.addAction(ACTION_CHECKING_ALL_CANCEL);
-        chectingFilter.setPriority(0);
-        LocalBroadcastManager.getInstance(this).registerReceiver(checkingReceiver, chectingFilter);
+        IntentFilter checkingFilter = new IntentFilter();
+        checkingFilter.addAction(ACTION_ENTER_CHECKING);
+        checkingFilter.addAction(ACTION_EXIT_CHECKING);
+        checkingFilter.addAction(ACTION_CHECKING_ALL_DONE);
+        checkingFilter.addAction(ACTION_CHECKING_ALL_CANCEL);
+        checkingFilter.setPriority(0);
+        LocalBroadcastManager.getInstance(this).registerReceiver(checkingReceiver, checkingFilter);
         // GOTO_PAGE values other than GOTO_VIDEO and GOTO_PHOTO leave the pager on page 0 and
         // never call showGroup.
         switch (gotoPage) {

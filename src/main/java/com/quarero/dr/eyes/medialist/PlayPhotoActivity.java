@@ -489,7 +489,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 	}
 
 	@Override
-	public void onPageScrolled(int position, float percent, int poxelSize)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 

@@ -52,7 +52,7 @@ public class Downloader {
     public interface DownloaderListener {
         void onStart();
         void onStop();
-        void onProgress(long proceeded, long total);
+        void onProgress(long downloaded, long total);
         void onSuccess(String url, File file);
         void onError(String errorInfo);
     }

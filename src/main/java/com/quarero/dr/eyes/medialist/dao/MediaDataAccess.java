@@ -127,7 +127,7 @@ public class MediaDataAccess {
 
         public void onActionDone() {}
         public void onStep(MediaItem currentItem, List<MediaItem> items) {}
-        public void onSubStep(long proceeded, long total) {}
+        public void onSubStep(long downloaded, long total) {}
         public void onActionSucceed(List<MediaItem> items) {}
         public void onActionFailed(List<MediaItem> failedItems, List<MediaItem> succeedItems, String error) {}
         public void onPreAction(List<MediaItem> items, Cancelable cancelable) {}
@@ -456,11 +456,11 @@ public class MediaDataAccess {
                 }
 
                 @Override
-                public void onProgress(long proceeded, long total) {
+                public void onProgress(long downloaded, long total) {
                     // Progress is dropped once the downloader has been stopped, so no updates
                     // follow a cancel.
                     if(!downloader.isStopped()) {
-                        listener.notifySubStep(proceeded, total);
+                        listener.notifySubStep(downloaded, total);
                     }
                 }
 

@@ -111,7 +111,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Shares scratchDate and a non-thread-safe DateFormat with formateFileTime, so call both from
+     * Shares scratchDate and a non-thread-safe DateFormat with formatFileTime, so call both from
      * the UI thread only.
      */
     private String formatDate(long time) {
@@ -485,7 +485,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                 for (MediaItem item : src) {
                     long itemTime = item.time;
                     String itemDate = MediaListFragment.this.formatDate(itemTime);
-                    String itemClockTime = MediaListFragment.this.formateFileTime(itemTime);
+                    String itemClockTime = MediaListFragment.this.formatFileTime(itemTime);
                     if (!itemDate.equals(currentDate)) {
                         currentDate = itemDate;
                         // This is the header's position in the sectioned list: items already
@@ -1267,7 +1267,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     /**
      * Uses the same shared Date as formatDate, with a 24-hour HH:mm pattern; for example, 14:05.
      */
-    public String formateFileTime(long time) {
+    public String formatFileTime(long time) {
         scratchDate.setTime(time);
         return timeFormat.format(scratchDate);
     }
