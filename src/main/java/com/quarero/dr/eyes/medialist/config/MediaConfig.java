@@ -46,16 +46,16 @@ public abstract class MediaConfig {
      */
     private void initTabs() {
         this.localTabs = new MediaTabs();
-        List<MediaTab> list = new ArrayList<>();
-        this.localTabs.setTabs(list);
-        List<SubMediaTab> arrayList = new ArrayList<>();
-        list.add(MediaTab.create(App.app.getString(R.string.media_video), 0, arrayList));
+        List<MediaTab> tabs = new ArrayList<>();
+        this.localTabs.setTabs(tabs);
+        List<SubMediaTab> subTabs = new ArrayList<>();
+        tabs.add(MediaTab.create(App.app.getString(R.string.media_video), 0, subTabs));
         // Each sub-tab list is added to its tab before being filled; this works because the tab
         // keeps the list reference, so later adds appear in the tab.
-        arrayList.add(SubMediaTab.create(App.app.getString(R.string.media_video_downloaded), 0, true, new MediaAction(MediaAction.DELETE), true));
-        arrayList = new ArrayList<>();
-        list.add(MediaTab.create(App.app.getString(R.string.media_photo), 1, arrayList));
-        arrayList.add(SubMediaTab.create(App.app.getString(R.string.media_photo_downloaded), 0, false, new MediaAction(MediaAction.DELETE), true));
+        subTabs.add(SubMediaTab.create(App.app.getString(R.string.media_video_downloaded), 0, true, new MediaAction(MediaAction.DELETE), true));
+        subTabs = new ArrayList<>();
+        tabs.add(MediaTab.create(App.app.getString(R.string.media_photo), 1, subTabs));
+        subTabs.add(SubMediaTab.create(App.app.getString(R.string.media_photo_downloaded), 0, false, new MediaAction(MediaAction.DELETE), true));
     }
 
     /**
@@ -63,14 +63,14 @@ public abstract class MediaConfig {
      * not be made.
      */
     private static boolean createFolders(String... paths) {
-        boolean flag = true;
+        boolean allCreated = true;
         for (String path : paths) {
             File file = new File(path);
             if (!file.exists() && !file.mkdirs()) {
-                flag = false;
+                allCreated = false;
             }
         }
-        return flag;
+        return allCreated;
     }
 
     private static MediaConfig createDefault() {

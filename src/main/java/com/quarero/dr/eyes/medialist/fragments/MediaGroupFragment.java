@@ -49,7 +49,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
     private boolean mIsSingleTab = false;
 
     private BroadcastReceiver mReceiver;
-    private boolean mCanScroll = true;
+    private boolean mIsScrollIdle = true;
 
     public MediaGroupFragment() {
     }
@@ -59,7 +59,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
      * activity is told to leave checking mode again instead.
      */
     private void onEnterChecking() {
-        if (mCanScroll) {
+        if (mIsScrollIdle) {
             hideSubTabs();
         } else {
             MediaListActivity.doExitChecking(getContext());
@@ -182,7 +182,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
     public void onPageScrollStateChanged(int state) {
         // Only SCROLL_STATE_IDLE allows checking mode; dragging or settling blocks it until the
         // page comes to rest.
-        mCanScroll = state == ViewPager.SCROLL_STATE_IDLE;
+        mIsScrollIdle = state == ViewPager.SCROLL_STATE_IDLE;
     }
 
     @Override

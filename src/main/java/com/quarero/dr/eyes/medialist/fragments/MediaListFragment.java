@@ -1065,9 +1065,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
         // Shows the loading message until the first load's callbacks replace it.
         this.showEmptyView(getString(R.string.media_loading));
-        Boolean bb = MediaListActivity.GROUP_VISIBLE_MAP.get(tabIndex);
+        Boolean visible = MediaListActivity.GROUP_VISIBLE_MAP.get(tabIndex);
         // A tab with no entry in the map is treated as hidden and does not load yet.
-        this.groupVisible = bb == null ? false : bb.booleanValue();
+        this.groupVisible = visible == null ? false : visible.booleanValue();
         autoLoadIfVisible();
         return view;
     }

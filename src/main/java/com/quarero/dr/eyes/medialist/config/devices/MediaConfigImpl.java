@@ -29,20 +29,20 @@ public class MediaConfigImpl extends MediaConfig {
 
     @Override
     public void onCreateTabs(MediaTabs mediaTabs) {
-        List<MediaTab> list = new ArrayList<>();
-        mediaTabs.setTabs(list);
-        List<SubMediaTab> arrayList = new ArrayList<>();
-        list.add(MediaTab.create(App.app.getString(R.string.media_video_normal), TimaRequest.FILE_TYPE_GENERAL, arrayList));
+        List<MediaTab> tabs = new ArrayList<>();
+        mediaTabs.setTabs(tabs);
+        List<SubMediaTab> subTabs = new ArrayList<>();
+        tabs.add(MediaTab.create(App.app.getString(R.string.media_video_normal), TimaRequest.FILE_TYPE_GENERAL, subTabs));
         // Normal videos allow delete and download.
-        arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(MediaAction.DELETE | MediaAction.DOWNLOAD)));
-        arrayList = new ArrayList<>();
-        list.add(MediaTab.create(App.app.getString(R.string.media_video_event), TimaRequest.FILE_TYPE_EVENT, arrayList));
+        subTabs.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(MediaAction.DELETE | MediaAction.DOWNLOAD)));
+        subTabs = new ArrayList<>();
+        tabs.add(MediaTab.create(App.app.getString(R.string.media_video_event), TimaRequest.FILE_TYPE_EVENT, subTabs));
         // Event videos allow download only, so they cannot be deleted from the list.
-        arrayList.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(MediaAction.DOWNLOAD)));
-        arrayList = new ArrayList<>();
+        subTabs.add(SubMediaTab.createVideo(App.app.getString(R.string.media_default_camera), 0, new MediaAction(MediaAction.DOWNLOAD)));
+        subTabs = new ArrayList<>();
         // Tab type FILE_TYPE_PICTURE (3) differs from its list position 2, so type and index are not
         // interchangeable.
-        list.add(MediaTab.create(App.app.getString(R.string.media_photo), TimaRequest.FILE_TYPE_PICTURE, arrayList));
-        arrayList.add(SubMediaTab.createPhoto(App.app.getString(R.string.media_default_camera), 0, new MediaAction(MediaAction.DELETE | MediaAction.DOWNLOAD)));
+        tabs.add(MediaTab.create(App.app.getString(R.string.media_photo), TimaRequest.FILE_TYPE_PICTURE, subTabs));
+        subTabs.add(SubMediaTab.createPhoto(App.app.getString(R.string.media_default_camera), 0, new MediaAction(MediaAction.DELETE | MediaAction.DOWNLOAD)));
     }
 }
