@@ -190,8 +190,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 				// preview while it decodes.
 				if (MediaUtils.isDownloaded(item, photoPath))
 				{
-					String localPath = MediaUtils.buildLocalPath(photoPath, item);
-					Glide.with(activity).load(localPath).thumbnail(thumbnail).into(pv);
+					Glide.with(activity).load(MediaUtils.buildLocalPath(photoPath, item)).thumbnail(thumbnail).into(pv);
 				} else
 				{
 					loadingView.setVisibility(View.VISIBLE);

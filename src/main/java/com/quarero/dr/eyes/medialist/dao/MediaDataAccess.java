@@ -240,8 +240,7 @@ public class MediaDataAccess {
 
     public String loadCache(String key) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        final String value = preferences.getString(key, null);
-        return value;
+        return preferences.getString(key, null);
     }
 
     /**

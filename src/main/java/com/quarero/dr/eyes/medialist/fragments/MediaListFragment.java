@@ -444,8 +444,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            bindItem(itemHolder, position);
+            bindItem((ItemViewHolder) holder, position);
         }
 
         @Override
@@ -497,8 +496,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     }
                     // Each content item carries its header's position; bindItem passes it to
                     // GridSLM as the section's first position.
-                    MediaItem newItem = item.asContentItem(itemClockTime, headerIdx);
-                    dest.add(newItem);
+                    dest.add(item.asContentItem(itemClockTime, headerIdx));
                     newIndex++;
                 }
             }
@@ -522,8 +520,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             view.setOnClickListener(this);
             view.setLongClickable(true);
             view.setOnLongClickListener(this);
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
         }
 
         public void checkAll() {
@@ -561,8 +558,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             MediaUtils.sort(allItems);
             // Only the passed items are sectioned and appended to visibleItems. The load callbacks
             // call clearItems first, so the visible list matches allItems there.
-            List<MediaItem> dest = buildSectionedList(items);
-            this.visibleItems.addAll(dest);
+            this.visibleItems.addAll(buildSectionedList(items));
             notifyDataSetChanged();
         }
 
@@ -1125,9 +1121,8 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             e.printStackTrace();
             url = item.url;
         }
-        boolean local = subMediaTab.local;
         // The player reads local or remote mode from HotStatus, not from the intent.
-        HotStatus.setLocal(local);
+        HotStatus.setLocal(subMediaTab.local);
         Intent intent = new Intent(activity, PlayVideoActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("name", item.name);
@@ -1138,10 +1133,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
     protected void openPhoto(final MediaItem item) {
         List<MediaItem> items = adapter.getAllItems();
-        boolean local = subMediaTab.local;
         // The photo viewer reads the full unsectioned list and the start index from HotStatus
         // rather than from the intent.
-        HotStatus.setSwapData(items, items.indexOf(item), local);
+        HotStatus.setSwapData(items, items.indexOf(item), subMediaTab.local);
         Intent intent = new Intent(activity, PlayPhotoActivity.class);
         startActivityForResult(intent, REQUEST_PLAY_PHOTO);
     }
@@ -1151,8 +1145,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         // The photo screen may have changed the shared items; save them as this page's cache, then
         // reload.
         if (requestCode == REQUEST_PLAY_PHOTO && resultCode == Activity.RESULT_OK) {
-            List<MediaItem> items = HotStatus.getItems();
-            mediaDataAccess.saveItemsCache(pageId, items);
+            mediaDataAccess.saveItemsCache(pageId, HotStatus.getItems());
             reload(false);
         }
     }
