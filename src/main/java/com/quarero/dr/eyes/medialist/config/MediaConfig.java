@@ -168,10 +168,10 @@ public abstract class MediaConfig {
     public MediaTabs getMediaTabs() {
         MediaTabs mediaTabs;
         switch (this.listMode) {
-            case MODE_LOCAL: /* 0 */
+            case MODE_LOCAL:
                 mediaTabs = this.localTabs;
                 break;
-            case MODE_REMOTE: /* 1 */
+            case MODE_REMOTE:
                 mediaTabs = this.remoteTabs;
                 break;
             default:
