@@ -35,25 +35,25 @@ class DownloadActionListener extends MediaDataAccess.FilesActionListener {
 	}
 
 	@Override
-	public void onActionFailed(List<MediaItem> items, List<MediaItem> succees, String summaryMessage) {
+	public void onActionFailed(List<MediaItem> items, List<MediaItem> succeedItems, String summaryMessage) {
 		// With nothing downloaded, the toast shows either the cancel notice or the summary message
 		// from the data layer.
-		if (succees.size() == 0) {
+		if (succeedItems.size() == 0) {
 			if (activity.cancelRequested) {
-				activity.showToast2(activity.getString(R.string.media_download_canceled));
+				activity.showToast(activity.getString(R.string.media_download_canceled));
 			} else {
-				activity.showToast2(summaryMessage);
+				activity.showToast(summaryMessage);
 			}
 			activity.updateControls();			
 		} else {
-			onActionSucceed(succees);
+			onActionSucceed(succeedItems);
 		}
 	}
 
 	@Override
 	public void onActionSucceed(List<MediaItem> items) {
 		activity.resultChanged = true;
-		activity.showToast2(activity.getString(R.string.media_download_succeed));
+		activity.showToast(activity.getString(R.string.media_download_succeed));
 		// Rebuilds every page, since getItemPosition returns POSITION_NONE, so the photo switches
 		// to its local copy.
 		activity.photoAdapter.notifyDataSetChanged();

@@ -84,10 +84,10 @@ public class MediaListActivity extends FragmentActivity implements ViewPager.OnP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        int listMode = intent.getIntExtra(LIST_MODE, -1);
+        int listMode = intent.getIntExtra(LIST_MODE, MediaConfig.MODE_UNKNOWN);
         // Without LIST_MODE there is no way to choose a configuration, so the screen closes before
         // any view is built.
-        if (listMode == -1) {
+        if (listMode == MediaConfig.MODE_UNKNOWN) {
             finish();
             return;
         }
@@ -168,13 +168,13 @@ public class MediaListActivity extends FragmentActivity implements ViewPager.OnP
         // This receiver is registered with the Context, not with LocalBroadcastManager, so it can
         // see the system-wide disconnect intent. It is unregistered the same way in onDestroy.
         registerReceiver(disconnectReceiver, disConnectFilter);
-        IntentFilter chectingFilter = new IntentFilter();
-        chectingFilter.addAction(ACTION_ENTER_CHECKING);
-        chectingFilter.addAction(ACTION_EXIT_CHECKING);
-        chectingFilter.addAction(ACTION_CHECKING_ALL_DONE);
-        chectingFilter.addAction(ACTION_CHECKING_ALL_CANCEL);
-        chectingFilter.setPriority(0);
-        LocalBroadcastManager.getInstance(this).registerReceiver(checkingReceiver, chectingFilter);
+        IntentFilter checkingFilter = new IntentFilter();
+        checkingFilter.addAction(ACTION_ENTER_CHECKING);
+        checkingFilter.addAction(ACTION_EXIT_CHECKING);
+        checkingFilter.addAction(ACTION_CHECKING_ALL_DONE);
+        checkingFilter.addAction(ACTION_CHECKING_ALL_CANCEL);
+        checkingFilter.setPriority(0);
+        LocalBroadcastManager.getInstance(this).registerReceiver(checkingReceiver, checkingFilter);
         // GOTO_PAGE values other than GOTO_VIDEO and GOTO_PHOTO leave the pager on page 0 and
         // never call showGroup.
         switch (gotoPage) {

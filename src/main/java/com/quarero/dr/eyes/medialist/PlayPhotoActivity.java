@@ -29,6 +29,7 @@ import com.quarero.dr.eyes.medialist.beans.MediaItem;
 import com.quarero.dr.eyes.medialist.config.HotStatus;
 import com.quarero.dr.eyes.medialist.config.MediaConfig;
 import com.quarero.dr.eyes.medialist.dao.MediaDataAccess;
+import com.quarero.dr.library.framework.request.TimaRequest;
 import com.quarero.dr.utils.MediaUtils;
 import com.quarero.dr.utils.TimaUtil;
 import com.quarero.dr.view.HViewPager;
@@ -189,8 +190,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 				// preview while it decodes.
 				if (MediaUtils.isDownloaded(item, photoPath))
 				{
-					String localPath = MediaUtils.buildLocalPath(photoPath, item);
-					Glide.with(activity).load(localPath).thumbnail(thumbnail).into(pv);
+					Glide.with(activity).load(MediaUtils.buildLocalPath(photoPath, item)).thumbnail(thumbnail).into(pv);
 				} else
 				{
 					loadingView.setVisibility(View.VISIBLE);
@@ -301,7 +301,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 			TimaUtil.shareImage(this, localpath);
 		} else
 		{
-			showToast2(getString(R.string.media_file_not_exists));
+			showToast(getString(R.string.media_file_not_exists));
 		}
 	}
 
@@ -350,7 +350,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 		List< MediaItem > items = new ArrayList< MediaItem >();
 		items.add(currentItem);
 		cancelRequested = false;
-		MediaDataAccess.getInstance().deleteFiles(3, localMode, items, new DeleteActionListener(this, handler, items));
+		MediaDataAccess.getInstance().deleteFiles(TimaRequest.FILE_TYPE_PICTURE, localMode, items, new DeleteActionListener(this, handler, items));
 	}
 
 	private void downloadCurrentFile()
@@ -361,7 +361,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 		MediaDataAccess.getInstance().downloadFiles(items, false, new DownloadActionListener(this, handler));
 	}
 
-	protected void showToast2(String string)
+	protected void showToast(String string)
 	{
 		Toast.makeText(activity, string, Toast.LENGTH_SHORT).show();
 	}
@@ -389,7 +389,7 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 			TimaUtil.shareToSNS(this, localpath, false);
 		} else
 		{
-			showToast2(getString(R.string.media_file_not_exists));
+			showToast(getString(R.string.media_file_not_exists));
 		}
 	}
 
@@ -484,12 +484,11 @@ public class PlayPhotoActivity extends TimaActivity implements ViewPager.OnPageC
 	@Override
 	public void onPageScrollStateChanged(int state)
 	{
-		// 0 is ViewPager.SCROLL_STATE_IDLE.
-		pagerIdle = state == 0;
+		pagerIdle = state == ViewPager.SCROLL_STATE_IDLE;
 	}
 
 	@Override
-	public void onPageScrolled(int position, float percent, int poxelSize)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 

@@ -1,6 +1,7 @@
 package com.quarero.dr.eyes.medialist;
 
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -14,8 +15,6 @@ import com.quarero.dr.utils.TimaUtil;
 import com.quarero.dr.utils.ToastUtil;
 import com.quarero.lib.ijkplayer.TimaPlayer;
 
-//com.quarero.dr.eyes.medialist.PlayVideoActivity.java
-
 public class PlayVideoActivity extends TimaActivity
 {
 	private String videoUrl;
@@ -25,7 +24,7 @@ public class PlayVideoActivity extends TimaActivity
 	/**
 	 * Cancels any toast still showing so repeated buffering events do not queue up.
 	 */
-	private void showToast3(String msg)
+	private void showToast(String msg)
 	{
 		if (toast != null)
 		{
@@ -70,12 +69,11 @@ public class PlayVideoActivity extends TimaActivity
 			{
 				switch (what)
 				{
-				// buffering started
-				case 701:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 					String videoUrlLowercase = videoUrl.toLowerCase();
 					if (videoUrlLowercase.startsWith("http:") || videoUrlLowercase.startsWith("rtsp:"))
 					{
-						showToast3(getString(R.string.play_download_first_for_smoothly_playback));
+						showToast(getString(R.string.play_download_first_for_smoothly_playback));
 					}
 					break;
 				}

@@ -33,7 +33,7 @@ public abstract class MediaConfig {
     protected String cachePath;
     protected String videoPath;
     protected String photoPath;
-    public int listMode = -1;
+    public int listMode = MODE_UNKNOWN;
     protected MediaTabs remoteTabs = new MediaTabs();
 
     public MediaConfig() {
@@ -42,20 +42,20 @@ public abstract class MediaConfig {
 
     /**
      * Local tabs are fixed at construction: one video tab and one photo tab, each with a single
-     * local sub-tab that only allows delete (2).
+     * local sub-tab that only allows delete.
      */
     private void initTabs() {
         this.localTabs = new MediaTabs();
-        List<MediaTab> list = new ArrayList<>();
-        this.localTabs.setTabs(list);
-        List<SubMediaTab> arrayList = new ArrayList<>();
-        list.add(MediaTab.create(App.app.getString(R.string.media_video), 0, arrayList));
+        List<MediaTab> tabs = new ArrayList<>();
+        this.localTabs.setTabs(tabs);
+        List<SubMediaTab> subTabs = new ArrayList<>();
+        tabs.add(MediaTab.create(App.app.getString(R.string.media_video), 0, subTabs));
         // Each sub-tab list is added to its tab before being filled; this works because the tab
         // keeps the list reference, so later adds appear in the tab.
-        arrayList.add(SubMediaTab.create(App.app.getString(R.string.media_video_downloaded), 0, true, new MediaAction(2), true));
-        arrayList = new ArrayList<>();
-        list.add(MediaTab.create(App.app.getString(R.string.media_photo), 1, arrayList));
-        arrayList.add(SubMediaTab.create(App.app.getString(R.string.media_photo_downloaded), 0, false, new MediaAction(2), true));
+        subTabs.add(SubMediaTab.create(App.app.getString(R.string.media_video_downloaded), 0, true, new MediaAction(MediaAction.DELETE), true));
+        subTabs = new ArrayList<>();
+        tabs.add(MediaTab.create(App.app.getString(R.string.media_photo), 1, subTabs));
+        subTabs.add(SubMediaTab.create(App.app.getString(R.string.media_photo_downloaded), 0, false, new MediaAction(MediaAction.DELETE), true));
     }
 
     /**
@@ -63,14 +63,14 @@ public abstract class MediaConfig {
      * not be made.
      */
     private static boolean createFolders(String... paths) {
-        boolean flag = true;
+        boolean allCreated = true;
         for (String path : paths) {
             File file = new File(path);
             if (!file.exists() && !file.mkdirs()) {
-                flag = false;
+                allCreated = false;
             }
         }
-        return flag;
+        return allCreated;
     }
 
     private static MediaConfig createDefault() {
@@ -120,20 +120,20 @@ public abstract class MediaConfig {
     }
 
     /**
-     * goto_page picks the starting page, list_mode picks local or remote tabs; here both are
-     * local.
+     * goto_page picks the starting page, list_mode picks local or remote tabs; here the local
+     * tabs open on the video page.
      */
     public static void startLocalMediaList(Context context) {
         Intent intent = new Intent(context, MediaListActivity.class);
-        intent.putExtra("goto_page", MODE_LOCAL);
-        intent.putExtra("list_mode", MODE_LOCAL);
+        intent.putExtra(MediaListActivity.GOTO_PAGE, MediaListActivity.GOTO_VIDEO);
+        intent.putExtra(MediaListActivity.LIST_MODE, MODE_LOCAL);
         context.startActivity(intent);
     }
 
     public static void startMediaListPhoto(Context context) {
         Intent intent = new Intent(context, MediaListActivity.class);
-        intent.putExtra("list_mode", MODE_REMOTE);
-        intent.putExtra("goto_page", MODE_REMOTE);
+        intent.putExtra(MediaListActivity.LIST_MODE, MODE_REMOTE);
+        intent.putExtra(MediaListActivity.GOTO_PAGE, MediaListActivity.GOTO_PHOTO);
         context.startActivity(intent);
     }
 
@@ -142,8 +142,8 @@ public abstract class MediaConfig {
      */
     public static void startMediaListVideo(Context context) {
         Intent intent = new Intent(context, MediaListActivity.class);
-        intent.putExtra("goto_page", MODE_LOCAL);
-        intent.putExtra("list_mode", MODE_REMOTE);
+        intent.putExtra(MediaListActivity.GOTO_PAGE, MediaListActivity.GOTO_VIDEO);
+        intent.putExtra(MediaListActivity.LIST_MODE, MODE_REMOTE);
         context.startActivity(intent);
     }
 
@@ -168,10 +168,10 @@ public abstract class MediaConfig {
     public MediaTabs getMediaTabs() {
         MediaTabs mediaTabs;
         switch (this.listMode) {
-            case MODE_LOCAL: /* 0 */
+            case MODE_LOCAL:
                 mediaTabs = this.localTabs;
                 break;
-            case MODE_REMOTE: /* 1 */
+            case MODE_REMOTE:
                 mediaTabs = this.remoteTabs;
                 break;
             default:

@@ -49,7 +49,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
     private boolean mIsSingleTab = false;
 
     private BroadcastReceiver mReceiver;
-    private boolean mCanScroll = true;
+    private boolean mIsScrollIdle = true;
 
     public MediaGroupFragment() {
     }
@@ -59,7 +59,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
      * activity is told to leave checking mode again instead.
      */
     private void onEnterChecking() {
-        if (mCanScroll) {
+        if (mIsScrollIdle) {
             hideSubTabs();
         } else {
             MediaListActivity.doExitChecking(getContext());
@@ -145,10 +145,10 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()) {
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_ENTER_CHECKING":
+                    case MediaListActivity.ACTION_ENTER_CHECKING:
                         onEnterChecking();
                         break;
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_EXIT_CHECKING":
+                    case MediaListActivity.ACTION_EXIT_CHECKING:
                         onExitChecking();
                         break;
                 }
@@ -156,8 +156,8 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_ENTER_CHECKING");
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_EXIT_CHECKING");
+        filter.addAction(MediaListActivity.ACTION_ENTER_CHECKING);
+        filter.addAction(MediaListActivity.ACTION_EXIT_CHECKING);
         filter.setPriority(1);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
 
@@ -182,7 +182,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
     public void onPageScrollStateChanged(int state) {
         // Only SCROLL_STATE_IDLE allows checking mode; dragging or settling blocks it until the
         // page comes to rest.
-        mCanScroll = state == ViewPager.SCROLL_STATE_IDLE;
+        mIsScrollIdle = state == ViewPager.SCROLL_STATE_IDLE;
     }
 
     @Override

@@ -111,7 +111,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Shares scratchDate and a non-thread-safe DateFormat with formateFileTime, so call both from
+     * Shares scratchDate and a non-thread-safe DateFormat with formatFileTime, so call both from
      * the UI thread only.
      */
     private String formatDate(long time) {
@@ -161,7 +161,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             try {
                 File imageFile = Glide.with(selfRef)
                         .load(item.thumbnail)
-                        .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .get();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -444,8 +444,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            bindItem(itemHolder, position);
+            bindItem((ItemViewHolder) holder, position);
         }
 
         @Override
@@ -485,7 +484,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                 for (MediaItem item : src) {
                     long itemTime = item.time;
                     String itemDate = MediaListFragment.this.formatDate(itemTime);
-                    String itemClockTime = MediaListFragment.this.formateFileTime(itemTime);
+                    String itemClockTime = MediaListFragment.this.formatFileTime(itemTime);
                     if (!itemDate.equals(currentDate)) {
                         currentDate = itemDate;
                         // This is the header's position in the sectioned list: items already
@@ -497,8 +496,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
                     }
                     // Each content item carries its header's position; bindItem passes it to
                     // GridSLM as the section's first position.
-                    MediaItem newItem = item.asContentItem(itemClockTime, headerIdx);
-                    dest.add(newItem);
+                    dest.add(item.asContentItem(itemClockTime, headerIdx));
                     newIndex++;
                 }
             }
@@ -522,8 +520,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             view.setOnClickListener(this);
             view.setLongClickable(true);
             view.setOnLongClickListener(this);
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
         }
 
         public void checkAll() {
@@ -561,8 +558,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             MediaUtils.sort(allItems);
             // Only the passed items are sectioned and appended to visibleItems. The load callbacks
             // call clearItems first, so the visible list matches allItems there.
-            List<MediaItem> dest = buildSectionedList(items);
-            this.visibleItems.addAll(dest);
+            this.visibleItems.addAll(buildSectionedList(items));
             notifyDataSetChanged();
         }
 
@@ -921,9 +917,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         if (allChecked != allNow) {
             allChecked = allNow;
             if (allNow) {
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_CHECKING_ALL_DONE"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MediaListActivity.ACTION_CHECKING_ALL_DONE));
             } else {
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_CHECKING_ALL_CANCEL"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(MediaListActivity.ACTION_CHECKING_ALL_CANCEL));
             }
         }
     }
@@ -1020,13 +1016,13 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 switch (action) {
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_CHECKING_ALL":
+                    case MediaListActivity.ACTION_CHECKING_ALL:
                         toggleCheckAll();
                         break;
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_ENTER_CHECKING":
+                    case MediaListActivity.ACTION_ENTER_CHECKING:
                         enterCheckingMode();
                         break;
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_EXIT_CHECKING":
+                    case MediaListActivity.ACTION_EXIT_CHECKING:
                         exitCheckingMode();
                         break;
                 }
@@ -1038,7 +1034,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 switch (action) {
-                    case "com.quarero.forward.eyes.medialist.MediaListActivity.GROUP_CHANGED_ACTION":
+                    case MediaListActivity.GROUP_CHANGED_ACTION:
                         int idx = intent.getIntExtra("idx", -1);
                         // Groups are told apart by tab index only. -1 is the default for a missing
                         // extra and is ignored.
@@ -1055,19 +1051,19 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_ENTER_CHECKING");
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_EXIT_CHECKING");
-        filter.addAction("com.quarero.forward.eyes.medialist.MediaListActivity.ACTION_CHECKING_ALL");
+        filter.addAction(MediaListActivity.ACTION_ENTER_CHECKING);
+        filter.addAction(MediaListActivity.ACTION_EXIT_CHECKING);
+        filter.addAction(MediaListActivity.ACTION_CHECKING_ALL);
         filter.setPriority(2);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(checkingReceiver, filter);
-        IntentFilter groupFilter = new IntentFilter("com.quarero.forward.eyes.medialist.MediaListActivity.GROUP_CHANGED_ACTION");
+        IntentFilter groupFilter = new IntentFilter(MediaListActivity.GROUP_CHANGED_ACTION);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(groupReceiver, groupFilter);
 
         // Shows the loading message until the first load's callbacks replace it.
         this.showEmptyView(getString(R.string.media_loading));
-        Boolean bb = MediaListActivity.GROUP_VISIBLE_MAP.get(tabIndex);
+        Boolean visible = MediaListActivity.GROUP_VISIBLE_MAP.get(tabIndex);
         // A tab with no entry in the map is treated as hidden and does not load yet.
-        this.groupVisible = bb == null ? false : bb.booleanValue();
+        this.groupVisible = visible == null ? false : visible.booleanValue();
         autoLoadIfVisible();
         return view;
     }
@@ -1125,9 +1121,8 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
             e.printStackTrace();
             url = item.url;
         }
-        boolean local = subMediaTab.local;
         // The player reads local or remote mode from HotStatus, not from the intent.
-        HotStatus.setLocal(local);
+        HotStatus.setLocal(subMediaTab.local);
         Intent intent = new Intent(activity, PlayVideoActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("name", item.name);
@@ -1138,10 +1133,9 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
 
     protected void openPhoto(final MediaItem item) {
         List<MediaItem> items = adapter.getAllItems();
-        boolean local = subMediaTab.local;
         // The photo viewer reads the full unsectioned list and the start index from HotStatus
         // rather than from the intent.
-        HotStatus.setSwapData(items, items.indexOf(item), local);
+        HotStatus.setSwapData(items, items.indexOf(item), subMediaTab.local);
         Intent intent = new Intent(activity, PlayPhotoActivity.class);
         startActivityForResult(intent, REQUEST_PLAY_PHOTO);
     }
@@ -1151,8 +1145,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
         // The photo screen may have changed the shared items; save them as this page's cache, then
         // reload.
         if (requestCode == REQUEST_PLAY_PHOTO && resultCode == Activity.RESULT_OK) {
-            List<MediaItem> items = HotStatus.getItems();
-            mediaDataAccess.saveItemsCache(pageId, items);
+            mediaDataAccess.saveItemsCache(pageId, HotStatus.getItems());
             reload(false);
         }
     }
@@ -1267,7 +1260,7 @@ public class MediaListFragment extends Fragment implements View.OnClickListener,
     /**
      * Uses the same shared Date as formatDate, with a 24-hour HH:mm pattern; for example, 14:05.
      */
-    public String formateFileTime(long time) {
+    public String formatFileTime(long time) {
         scratchDate.setTime(time);
         return timeFormat.format(scratchDate);
     }
