@@ -187,7 +187,7 @@ public class PluginHelper {
         Intent intent = DeviceFactory.getInstance().getConnectIntent(App.app);
         // The service is started with connect_extra set to INTENT_DISCONNECT. Both disconnect
         // paths above end here.
-        intent.putExtra("connect_extra", ConnectService.INTENT_DISCONNECT);
+        intent.putExtra(ConnectService.CONNECT_INTENT_EXTRA, ConnectService.INTENT_DISCONNECT);
         App.app.startService(intent);
     }
 

@@ -84,11 +84,11 @@ public class TimaUtil {
         String result = "";
 
         try{
-            SimpleDateFormat dtf = new SimpleDateFormat(inputFormatStr);
-            Date parsedDate = dtf.parse(dateTime);
+            SimpleDateFormat inputFormat = new SimpleDateFormat(inputFormatStr);
+            Date parsedDate = inputFormat.parse(dateTime);
 
-            SimpleDateFormat dtf2 = new SimpleDateFormat(outputFormatStr);
-            result = dtf2.format(parsedDate);
+            SimpleDateFormat outputFormat = new SimpleDateFormat(outputFormatStr);
+            result = outputFormat.format(parsedDate);
         }catch (ParseException e) {
             e.printStackTrace();
         }
